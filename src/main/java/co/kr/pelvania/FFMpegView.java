@@ -15,6 +15,8 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.quatevan.shcodeclib.CctvPlayerEventListener;
+import com.quatevan.shcodeclib.CctvPlayerException;
 import com.ralledor.cam.common.player.FFMpeg;
 
 /**

@@ -39,6 +39,18 @@ public class SuhoConfig {
 		/** Preference Key - 메인 리스트 형태 */
 		private static final String KEY_MAINLIST_TYPE = "KEY_MAINLIST_TYPE";
 
+		/** Preference Key - 현장 웹서비스 주소 */
+		private static final String KEY_SITE_SERVICE_URL = "KEY_SITE_SERVICE_URL";
+
+		/** Preference Key - CCTV 정보(xml) 서버 주소 */
+		private static final String KEY_CCTV_HOST_URL = "KEY_CCTV_HOST_URL";
+
+		/** Preference Key - 현장 이미지 서버 주소 */
+		private static final String KEY_IMAGE_HOST_URL = "KEY_IMAGE_HOST_URL";
+
+		/** Preference Key - PTZ 중계 서버 호스트 */
+		private static final String KEY_PTZ_RELAY_HOST = "KEY_PTZ_RELAY_HOST";
+
 		///////////////////////////////////////////////////////////////
 		// Private Static Methods
 		///////////////////////////////////////////////////////////////
@@ -143,6 +155,58 @@ public class SuhoConfig {
 		 */
 		public static int getMainListType(Context context) {
 			return get(context).getInt(KEY_MAINLIST_TYPE, 0);
+		}
+
+		/**
+		 * 현장 웹서비스 주소 (로그인, 현장 목록).
+		 * @param context context
+		 * @return 주소 (기본값 http://203.0.113.10:9877)
+		 */
+		public static String getSiteServiceUrl(Context context) {
+			return get(context).getString(KEY_SITE_SERVICE_URL, "http://203.0.113.10:9877");
+		}
+
+		public static void setSiteServiceUrl(Context context, String url) {
+			get(context).edit().putString(KEY_SITE_SERVICE_URL, url).commit();
+		}
+
+		/**
+		 * CCTV 정보(xml) 서버 주소.
+		 * @param context context
+		 * @return 주소 (기본값 http://cctv.example)
+		 */
+		public static String getCctvHostUrl(Context context) {
+			return get(context).getString(KEY_CCTV_HOST_URL, "http://cctv.example");
+		}
+
+		public static void setCctvHostUrl(Context context, String url) {
+			get(context).edit().putString(KEY_CCTV_HOST_URL, url).commit();
+		}
+
+		/**
+		 * 현장 이미지 서버 주소.
+		 * @param context context
+		 * @return 주소 (기본값 http://camera-host.example)
+		 */
+		public static String getImageHostUrl(Context context) {
+			return get(context).getString(KEY_IMAGE_HOST_URL, "http://camera-host.example");
+		}
+
+		public static void setImageHostUrl(Context context, String url) {
+			get(context).edit().putString(KEY_IMAGE_HOST_URL, url).commit();
+		}
+
+		/**
+		 * PTZ 중계 서버 호스트 (포트는 19861).
+		 * @param context context
+		 * @return 호스트 (기본값 ptz-relay.example)
+		 */
+		public static String getPtzRelayHost(Context context) {
+			return get(context).getString(KEY_PTZ_RELAY_HOST, "ptz-relay.example");
+		}
+
+		public static void setPtzRelayHost(Context context, String host) {
+			get(context).edit().putString(KEY_PTZ_RELAY_HOST, host).commit();
 		}
 	}
 

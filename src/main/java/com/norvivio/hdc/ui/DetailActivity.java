@@ -31,6 +31,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.duks.suho.R;
+import com.norvivio.hdc.SuhoConfig;
 import com.norvivio.hdc.common.RotateProgressDialog;
 import com.norvivio.hdc.common.Utils;
 import com.norvivio.hdc.data.CameraInfo;
@@ -161,7 +162,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                 final int currentItem = viewpager.getCurrentItem();
 
                                 if (currentItem == i) {
-                                    selectedIndex = i;
+                                    selectedIndex = ptzList.size();
                                 }
                             }
                             ptzList.add(info);
@@ -722,7 +723,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         protected Void doInBackground(String... params) {
 
-            final String url = "http://cctv.example/xml/" + params[0] + ".xml";
+            final String url = SuhoConfig.Prefs.getCctvHostUrl(DetailActivity.this) + "/xml/" + params[0] + ".xml";
 
             HttpClient client = new DefaultHttpClient();
             HttpGet getRequest = new HttpGet(url);

@@ -106,7 +106,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             HttpClient httpClient = new DefaultHttpClient();
 
             try {
-                String url = "http://203.0.113.10:9877/SiteCCTVAuthCheck.aspx?id=" + URLEncoder.encode(strings[0], "UTF-8")
+                String url = SuhoConfig.Prefs.getSiteServiceUrl(LoginActivity.this) + "/SiteCCTVAuthCheck.aspx?id=" + URLEncoder.encode(strings[0], "UTF-8")
                         + "&pwd=" + URLEncoder.encode(strings[1], "UTF-8");
                 HttpGet httpGet = new HttpGet(url);
                 SchemeRegistry registry = httpClient.getConnectionManager().getSchemeRegistry();

@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             
             HttpClient httpClient = new DefaultHttpClient();
             
-            HttpPost httpPost = new HttpPost("http://203.0.113.10:9877/WebService/LinkService/SiteCCTV.asmx");
+            HttpPost httpPost = new HttpPost(SuhoConfig.Prefs.getSiteServiceUrl(MainActivity.this) + "/WebService/LinkService/SiteCCTV.asmx");
             
             String SOAP_CONTENT = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" + 
                                   "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\n"
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 String result = EntityUtils.toString(response.getEntity());
                 nvrList = xmlParserNvrUser(result);
 
-                response = httpClient.execute(new HttpGet("http://cctv.example/xml/installed.xml"));
+                response = httpClient.execute(new HttpGet(SuhoConfig.Prefs.getCctvHostUrl(MainActivity.this) + "/xml/installed.xml"));
 
                 String tmp = EntityUtils.toString(response.getEntity());
                 if(tmp != null && tmp.contains("<installed>")) {
@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     
                     try {
                         
-                        HttpPost post = makePost("http://203.0.113.10:9877/WebService/LinkService/SiteCCTV.asmx", nvr);
+                        HttpPost post = makePost(SuhoConfig.Prefs.getSiteServiceUrl(MainActivity.this) + "/WebService/LinkService/SiteCCTV.asmx", nvr);
                         HttpResponse response = httpClient.execute(post);
                         String result = EntityUtils.toString(response.getEntity());
                         

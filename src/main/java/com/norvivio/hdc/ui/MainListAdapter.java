@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.duks.suho.R;
+import com.norvivio.hdc.SuhoConfig;
 import com.norvivio.hdc.data.SiteNvrInfo;
 
 import java.util.List;
@@ -115,7 +116,7 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		String nvrCode = item.getNvrId();
 		// The thumbnail URL is built from the NVR id with a "-s.jpg" suffix. If loading fails, the
 		// no-image drawable is shown instead.
-		String image = "http://camera-host.example/image/" + nvrCode + "-s.jpg";
+		String image = SuhoConfig.Prefs.getImageHostUrl(mContext) + "/image/" + nvrCode + "-s.jpg";
 		Glide.with(mContext).load(image).error(R.drawable.no_image_v_view_x1).into(holder.iv_img);
 		Log.i("SiteImage", "url="+image);
 		holder.tv_name.setText(item.getName());

@@ -27,6 +27,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.duks.suho.R;
+import com.norvivio.hdc.SuhoConfig;
 import com.norvivio.hdc.common.Client;
 import com.norvivio.hdc.common.JoystickView;
 import com.norvivio.hdc.common.Utils;
@@ -690,7 +691,7 @@ public class PtzActivity extends AppCompatActivity implements View.OnClickListen
     private String cameraNo = "1";
     public void SendPtzCommand(String sendCmd) {
         // 값 쓰기 실행
-        Client writeClient = new Client("ptz-relay.example", 19861, sendCmd, null);
+        Client writeClient = new Client(SuhoConfig.Prefs.getPtzRelayHost(this), 19861, sendCmd, null);
         writeClient.execute();
     }
 

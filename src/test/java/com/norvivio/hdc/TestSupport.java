@@ -1,0 +1,62 @@
+package com.norvivio.hdc;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import sitestub.SiteService;
+
+/** The site-service stand-in on a free loopback port, and waits that run the main looper. */
+public final class TestSupport {
+    private static HttpServer server;
+
+    private TestSupport() {
+    }
+
+    /** Starts the stand-in once and points the app's addresses at it. */
+    public static String useSiteService() throws Exception {
+        if (server == null) server = SiteService.start(0, Paths.get("stubs/site-service/data"));
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        Context context = RuntimeEnvironment.getApplication();
+        SuhoConfig.Prefs.setSiteServiceUrl(context, base);
+        SuhoConfig.Prefs.setCctvHostUrl(context, base);
+        SuhoConfig.Prefs.setImageHostUrl(context, base);
+        SuhoConfig.Prefs.setPtzRelayHost(context, "127.0.0.1");
+        return base;
+    }
+
+    /** The Download folder a phone has. */
+    public static File downloadDir() {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Download");
+        dir.mkdirs();
+        return dir;
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
