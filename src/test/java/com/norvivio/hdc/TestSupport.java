@@ -56,6 +56,21 @@ public final class TestSupport {
         }
     }
 
+    /** The message of the dialog shown last, or null. */
+    public static String lastDialogMessage() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        android.widget.TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Lays a view out on a phone-sized screen. */
+    public static void layout(android.view.View view) {
+        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
