@@ -15,7 +15,7 @@ for aar in "$t"/aars/*.aar; do
   rm -rf "$dir"; mkdir -p "$dir"
   (cd "$dir" && unzip -qo "$aar" 'classes.jar' 'libs/*' 'res/*' 'R.txt' 'AndroidManifest.xml' 2>/dev/null || true)
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && (cd "$t/classes" && unzip -qo "$jar" -x 'META-INF/*')
+    [ -f "$jar" ] && (cd "$t/classes" && unzip -qo "$jar" -x 'META-INF/*' > /dev/null)
   done
   if [ -d "$dir/res" ]; then
     # aapt 10 rejects <id name=".."/> in values xml

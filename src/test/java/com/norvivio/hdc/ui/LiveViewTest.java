@@ -155,6 +155,13 @@ public class LiveViewTest {
         layout(detail.getWindow().getDecorView());
         assertEquals(5, pager().getAdapter().getCount());
         assertEquals(2, pager().getCurrentItem());
+
+        detail.findViewById(R.id.iv_menu4).performClick();
+        Intent library;
+        do {
+            library = org.robolectric.Shadows.shadowOf(detail).getNextStartedActivity();
+        } while (library.getComponent() == null);
+        assertEquals(CaptureListActivity.class.getName(), library.getComponent().getClassName());
         controller.pause().stop().destroy();
     }
 

@@ -109,6 +109,8 @@ public class LoginAndSitesTest {
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("A100", detail.getStringExtra("nvr_id"));
+        main.findViewById(R.id.iv_library).performClick();
+        assertEquals(CaptureListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
