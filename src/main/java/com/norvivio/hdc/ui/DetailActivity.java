@@ -174,6 +174,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                     mGoPtz = true;
 
                     Intent intent = new Intent(DetailActivity.this, PtzActivity.class);
+                    intent.putExtra("nvr_id", mNvrId);
                     intent.putExtra("nvr_name", mNvrName);
                     intent.putExtra("nvr_ip", mNvrInfo.getIp());
                     intent.putExtra("camera_infos", ptzList);

@@ -19,12 +19,17 @@ import androidx.viewpager.widget.ViewPager;
 import com.duks.suho.R;
 import com.norvivio.hdc.TestSupport;
 import com.norvivio.hdc.data.CameraInfo;
+import com.norvivio.hdc.data.CaptureInfo;
+import com.norvivio.hdc.data.DBManager;
+import com.quatevan.shcodeclib.FFMpeg;
+import com.quatevan.shcodeclib.FFMpegView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -71,13 +76,23 @@ public class PtzTest {
         detail.findViewById(R.id.iv_type1).performClick();
         layout(detail.getWindow().getDecorView());
         ((ViewPager) detail.findViewById(R.id.viewpager)).setCurrentItem(2);
+        waitFor("the third camera", () -> {
+            for (androidx.fragment.app.Fragment f : detail.getSupportFragmentManager().getFragments()) {
+                if (f.getView() != null && f.getArguments().getInt("position") == 2) {
+                    FFMpegView view = f.getView().findViewById(R.id.cctv_player1);
+                    return view.getHandle() >= 0 && FFMpeg.getVideoWidth(view.getHandle()) > 0;
+                }
+            }
+            return false;
+        }, 20000);
         detail.findViewById(R.id.iv_menu3).performClick();
         Intent intent = shadowOf(detail).getNextStartedActivity();
         ArrayList<CameraInfo> ptzCameras = intent.getParcelableArrayListExtra("camera_infos");
         assertEquals(2, ptzCameras.size());
         assertEquals(1, intent.getIntExtra("position", -1));
 
-        PtzActivity ptz = Robolectric.buildActivity(PtzActivity.class, intent).setup().get();
+        ActivityController<PtzActivity> ptzController = Robolectric.buildActivity(PtzActivity.class, intent).setup();
+        PtzActivity ptz = ptzController.get();
         layout(ptz.getWindow().getDecorView());
         relayed.clear();
 
@@ -97,6 +112,27 @@ public class PtzTest {
         assertEquals("19861,3,11,-1", next());
         assertEquals("19861,3,7,-1,-1", next());
         assertEquals("19861,3,10,-1", next());
+
+        // a capture there is stored under the site and the shown camera
+        TestSupport.downloadDir();
+        DBManager db = DBManager.createInstnace(ptz);
+        db.deleteCaptureListAll();
+        ptz.findViewById(R.id.iv_menu1).performClick();
+        ArrayList<CaptureInfo> rows = db.getCaptureList("B200");
+        assertEquals(1, rows.size());
+        assertEquals("옥상", rows.get(0).getName());
+
+        // the library opens from here, and after a rotation the shown camera is still commanded
+        ptz.findViewById(R.id.iv_menu4).performClick();
+        assertEquals(CaptureListActivity.class.getName(), shadowOf(ptz).getNextStartedActivity().getComponent().getClassName());
+        ptz.findViewById(R.id.iv_menu2).performClick();
+        RuntimeEnvironment.setQualifiers("+land");
+        ptzController.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        layout(ptz.getWindow().getDecorView());
+        View landZoom = ptz.findViewById(R.id.iv_zoom_down);
+        touch(landZoom, MotionEvent.ACTION_DOWN, 1, 1);
+        assertEquals("19861,3,5,-1,-1", next());
+        RuntimeEnvironment.setQualifiers("+port");
         controller.pause().stop().destroy();
     }
 
