@@ -71,6 +71,17 @@ public final class TestSupport {
         view.layout(0, 0, 480, 800);
     }
 
+    /** The shown grid page of a live or PTZ screen, or null while it is not there. */
+    public static android.view.View page(androidx.fragment.app.FragmentActivity activity, int index) {
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.norvivio.hdc.ui.fragment.Vertical1Fragment && f.getView() != null
+                    && f.getArguments().getInt("position") == index && f.getView().getParent() != null) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

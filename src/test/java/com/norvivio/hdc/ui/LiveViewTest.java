@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.duks.suho.R;
@@ -18,7 +17,6 @@ import com.norvivio.hdc.TestSupport;
 import com.norvivio.hdc.data.CaptureInfo;
 import com.norvivio.hdc.data.DBManager;
 import com.norvivio.hdc.data.Global;
-import com.norvivio.hdc.ui.fragment.Vertical1Fragment;
 import com.quatevan.shcodeclib.FFMpeg;
 import com.quatevan.shcodeclib.FFMpegView;
 
@@ -66,13 +64,7 @@ public class LiveViewTest {
     }
 
     private View page(int index) {
-        for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
-            if (f instanceof Vertical1Fragment && f.getView() != null && f.getArguments().getInt("position") == index
-                    && f.getView().getParent() != null) {
-                return f.getView();
-            }
-        }
-        return null;
+        return TestSupport.page(detail, index);
     }
 
     /** Waits until every given player decoded a frame of its clip. */

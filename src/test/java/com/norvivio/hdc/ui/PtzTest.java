@@ -77,13 +77,9 @@ public class PtzTest {
         layout(detail.getWindow().getDecorView());
         ((ViewPager) detail.findViewById(R.id.viewpager)).setCurrentItem(2);
         waitFor("the third camera", () -> {
-            for (androidx.fragment.app.Fragment f : detail.getSupportFragmentManager().getFragments()) {
-                if (f.getView() != null && f.getArguments().getInt("position") == 2) {
-                    FFMpegView view = f.getView().findViewById(R.id.cctv_player1);
-                    return view.getHandle() >= 0 && FFMpeg.getVideoWidth(view.getHandle()) > 0;
-                }
-            }
-            return false;
+            View page = TestSupport.page(detail, 2);
+            FFMpegView view = page == null ? null : page.findViewById(R.id.cctv_player1);
+            return view != null && view.getHandle() >= 0 && FFMpeg.getVideoWidth(view.getHandle()) > 0;
         }, 20000);
         detail.findViewById(R.id.iv_menu3).performClick();
         Intent intent = shadowOf(detail).getNextStartedActivity();
