@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * A MATRIX image that is fitted to the view at first; pinch zooms it (1x to 4x of the fit) and a
- * drag pans a zoomed image within its edges.
+ * drag pans a zoomed image within its edges. A pinch is kept from the pager that holds the image.
  */
 public class ViewTouchImageView extends AppCompatImageView {
     private static final float MAX_ZOOM = 4f;
@@ -83,6 +83,10 @@ public class ViewTouchImageView extends AppCompatImageView {
             case MotionEvent.ACTION_DOWN:
                 mLastX = event.getX();
                 mLastY = event.getY();
+                break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                // a second finger makes it a pinch: the pager leaves the rest of the gesture here
+                getParent().requestDisallowInterceptTouchEvent(true);
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (!mScaleDetector.isInProgress() && isZoomed()) {

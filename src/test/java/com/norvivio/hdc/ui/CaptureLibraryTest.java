@@ -3,6 +3,7 @@ package com.norvivio.hdc.ui;
 import static com.norvivio.hdc.TestSupport.idle;
 import static com.norvivio.hdc.TestSupport.lastDialogMessage;
 import static com.norvivio.hdc.TestSupport.layout;
+import static com.norvivio.hdc.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.duks.suho.R;
 import com.norvivio.hdc.TestSupport;
 import com.norvivio.hdc.common.Utils;
+import com.norvivio.hdc.common.ViewTouchImageView;
 import com.norvivio.hdc.data.DBManager;
 
 import org.junit.Before;
@@ -178,5 +181,80 @@ public class CaptureLibraryTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("가람 현장, 후문", rowText(0, R.id.tv_name));
         assertEquals("나래 현장, 전경", rowText(1, R.id.tv_name));
+    }
+
+    /** A touch event of one or two fingers at the given x's, all at one height. */
+    private static MotionEvent touch(int action, long time, float... xs) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 300;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(0, time, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** One finger, or two, moved in steps from their x's to the new ones, where a finger's touches reach the viewer. */
+    private static void drag(View pager, float[] from, float[] to) {
+        int second = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        pager.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, from[0]));
+        if (from.length == 2) pager.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << second), 0, from));
+        for (int step = 1; step <= 10; step++) {
+            float[] xs = new float[from.length];
+            for (int i = 0; i < xs.length; i++) xs[i] = from[i] + (to[i] - from[i]) * step / 10;
+            pager.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, step * 10, xs));
+        }
+        if (to.length == 2) pager.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << second), 110, to));
+        pager.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 110, to[0]));
+        idle();
+    }
+
+    /** The picture on the viewer's shown page, once it is loaded. */
+    private static ViewTouchImageView shownPicture(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() == pager.getScrollX() && ((ViewTouchImageView) page).getDrawable() != null) {
+                return (ViewTouchImageView) page;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pictureViewerPinchZoomsThePictureAndOneFingerTurnsThePage() {
+        tapRow(1);
+        PicActivity pic = Robolectric.buildActivity(PicActivity.class, shadowOf(library).getNextStartedActivity()).setup().get();
+        ViewPager pager = pic.findViewById(R.id.viewpager);
+        layout(pic.getWindow().getDecorView());
+        waitFor("the picture", () -> shownPicture(pager) != null, 10000);
+        ViewTouchImageView picture = shownPicture(pager);
+        float fit = picture.getScale();
+
+        // a sideways pinch on the fitted picture zooms it (at most 4x) and leaves the page
+        drag(pager, new float[] {200, 280}, new float[] {100, 380});
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(picture.isZoomed());
+        assertTrue(picture.getScale() > fit && picture.getScale() <= fit * 4.01f);
+
+        // one finger pans the zoomed picture up to its left edge, still on the same page
+        drag(pager, new float[] {100}, new float[] {400});
+        assertEquals(1, pager.getCurrentItem());
+        assertFalse(picture.canScrollHorizontally(-1));
+        assertTrue(picture.canScrollHorizontally(1));
+
+        // one finger on a fitted picture turns the page
+        pager.setCurrentItem(2, false);
+        layout(pic.getWindow().getDecorView());
+        waitFor("the last picture", () -> shownPicture(pager) != null, 10000);
+        assertFalse(shownPicture(pager).isZoomed());
+        drag(pager, new float[] {100}, new float[] {400});
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("나래 현장", ((TextView) pic.findViewById(R.id.tv_title)).getText().toString());
     }
 }
