@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -227,6 +228,7 @@ public class CaptureLibraryTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h800dp")
     public void pictureViewerPinchZoomsThePictureAndOneFingerTurnsThePage() {
         tapRow(1);
         PicActivity pic = Robolectric.buildActivity(PicActivity.class, shadowOf(library).getNextStartedActivity()).setup().get();
