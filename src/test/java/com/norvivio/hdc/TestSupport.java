@@ -7,12 +7,18 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.duks.suho.R;
+import com.quatevan.shcodeclib.FFMpeg;
+import com.quatevan.shcodeclib.FFMpegView;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import sitestub.SiteService;
@@ -80,6 +86,18 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** Waits until the first count players of a grid page each decoded a frame of its clip. */
+    public static List<FFMpegView> playing(android.view.View page, int count) {
+        int[] players = {R.id.cctv_player1, R.id.cctv_player2, R.id.cctv_player3, R.id.cctv_player4, R.id.cctv_player5};
+        List<FFMpegView> views = new ArrayList<>();
+        for (int i = 0; i < count; i++) views.add(page.findViewById(players[i]));
+        waitFor("frames", () -> {
+            for (FFMpegView v : views) if (v.getHandle() < 0 || FFMpeg.getVideoWidth(v.getHandle()) != 160) return false;
+            return true;
+        }, 20000);
+        return views;
     }
 
     public static void idle() {

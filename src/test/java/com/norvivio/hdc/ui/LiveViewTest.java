@@ -2,6 +2,7 @@ package com.norvivio.hdc.ui;
 
 import static com.norvivio.hdc.TestSupport.idle;
 import static com.norvivio.hdc.TestSupport.layout;
+import static com.norvivio.hdc.TestSupport.playing;
 import static com.norvivio.hdc.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,9 +39,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
-    private static final int[] PLAYERS = {R.id.cctv_player1, R.id.cctv_player2, R.id.cctv_player3,
-            R.id.cctv_player4, R.id.cctv_player5};
-
     private ActivityController<DetailActivity> controller;
     private DetailActivity detail;
 
@@ -65,17 +63,6 @@ public class LiveViewTest {
 
     private View page(int index) {
         return TestSupport.page(detail, index);
-    }
-
-    /** Waits until every given player decoded a frame of its clip. */
-    private List<FFMpegView> playing(View page, int count) {
-        List<FFMpegView> views = new ArrayList<>();
-        for (int i = 0; i < count; i++) views.add(page.findViewById(PLAYERS[i]));
-        waitFor("frames", () -> {
-            for (FFMpegView v : views) if (v.getHandle() < 0 || FFMpeg.getVideoWidth(v.getHandle()) != 160) return false;
-            return true;
-        }, 20000);
-        return views;
     }
 
     @Test

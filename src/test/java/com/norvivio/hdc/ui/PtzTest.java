@@ -73,13 +73,7 @@ public class PtzTest {
         ActivityController<DetailActivity> controller = openDetail("B200");
         DetailActivity detail = controller.get();
         // the three cameras play before the grid changes, so the new pages take their handles over
-        waitFor("the cameras", () -> {
-            View page = TestSupport.page(detail, 0);
-            for (int id : new int[] {R.id.cctv_player1, R.id.cctv_player2, R.id.cctv_player3}) {
-                if (page == null || ((FFMpegView) page.findViewById(id)).getHandle() < 0) return false;
-            }
-            return true;
-        }, 20000);
+        TestSupport.playing(TestSupport.page(detail, 0), 3);
         // the third of three cameras, shown alone; the first and third are PTZ
         detail.findViewById(R.id.iv_type1).performClick();
         layout(detail.getWindow().getDecorView());
