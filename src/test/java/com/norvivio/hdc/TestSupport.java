@@ -42,8 +42,28 @@ public final class TestSupport {
         return base;
     }
 
-    /** The Download folder a phone has. */
-    public static File downloadDir() {
+    /** A server on a free loopback port that answers each request's body with answer's text. */
+    public static String answering(java.util.function.UnaryOperator<String> answer) throws Exception {
+        HttpServer replies = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        replies.createContext("/", exchange -> {
+            String request = new String(exchange.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            byte[] body = answer.apply(request).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        replies.start();
+        return "http://127.0.0.1:" + replies.getAddress().getPort();
+    }
+
+    /**
+     * The Download folder a phone has. Each test has its own, so FileProvider's cached folders are
+     * dropped, as in a new process.
+     */
+    public static File downloadDir() throws ReflectiveOperationException {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         File dir = new File(Environment.getExternalStorageDirectory(), "Download");
         dir.mkdirs();
         return dir;

@@ -230,6 +230,7 @@ public class DBManager {
             c = ro().query(DB_TABLE_CAPTURELIST
                 , null, selection, selectionArgs, null, null, sortBy);
         } catch (SQLiteException e) {
+            prof.exception(e);
         }
 
         if (c != null && c.moveToFirst()) {
@@ -269,6 +270,7 @@ public class DBManager {
             c = ro().query(DB_TABLE_CAPTURELIST
                 , null, null, null, null, null, sortBy);
         } catch (SQLiteException e) {
+            prof.exception(e);
         }
 
         if (c != null && c.moveToFirst()) {

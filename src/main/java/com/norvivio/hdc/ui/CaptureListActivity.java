@@ -211,6 +211,7 @@ public class CaptureListActivity extends AppCompatActivity implements View.OnCli
                 break;
 
             case R.id.iv_cancel:
+                for (CaptureInfo info : mListData) info.isCheck = false;
                 iv_top_right.setImageResource(R.drawable.select_icon_n);
                 iv_share.setVisibility(View.GONE);
                 iv_cancel.setVisibility(View.GONE);
@@ -253,6 +254,7 @@ public class CaptureListActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onBackPressed() {
         if(mType == TYPE_SELECT){
+            for (CaptureInfo info : mListData) info.isCheck = false;
             iv_top_right.setImageResource(R.drawable.select_icon_n);
             iv_share.setVisibility(View.GONE);
             iv_cancel.setVisibility(View.GONE);

@@ -124,6 +124,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            httpClient.getConnectionManager().shutdown();
 
             return null;
         }
@@ -162,7 +163,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
 
         private String xmlParser(String res) {
-            String str = TextUtils.isEmpty(res) ? null : res;
+            if (TextUtils.isEmpty(res)) return null;
+            String str = res;
             try {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 XmlPullParser xpp = factory.newPullParser();

@@ -310,11 +310,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         e.printStackTrace();
                     }
                 }
+                httpClient.getConnectionManager().shutdown();
 
                 if(!list.isEmpty()) {
                     return list;
                 }
             }
+            httpClient.getConnectionManager().shutdown();
 
             return null;
         }
@@ -365,8 +367,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String nvrId = null;
         
         if(TextUtils.isEmpty(data)) {
-            data = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" + 
-                   "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><soap:Body><GetUserNvrTableResponse xmlns=\"http://tempuri.org/\"><GetUserNvrTableResult><xs:schema id=\"NewDataSet\" xmlns=\"\" xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:msdata=\"urn:schemas-microsoft-com:xml-msdata\"><xs:element name=\"NewDataSet\" msdata:IsDataSet=\"true\" msdata:UseCurrentLocale=\"true\"><xs:complexType><xs:choice minOccurs=\"0\" maxOccurs=\"unbounded\"><xs:element name=\"site_nvr_table\"><xs:complexType><xs:sequence><xs:element name=\"userId\" type=\"xs:string\" minOccurs=\"0\" /><xs:element name=\"nvrId\" type=\"xs:string\" minOccurs=\"0\" /><xs:element name=\"userLevel\" type=\"xs:int\" minOccurs=\"0\" /></xs:sequence></xs:complexType></xs:element></xs:choice></xs:complexType></xs:element></xs:schema><diffgr:diffgram xmlns:msdata=\"urn:schemas-microsoft-com:xml-msdata\" xmlns:diffgr=\"urn:schemas-microsoft-com:xml-diffgram-v1\"><NewDataSet xmlns=\"\"><site_nvr_table diffgr:id=\"site_nvr_table1\" msdata:rowOrder=\"0\"><userId>1000001</userId><nvrId>A344</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table2\" msdata:rowOrder=\"1\"><userId>1000001</userId><nvrId>A486</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table3\" msdata:rowOrder=\"2\"><userId>1000001</userId><nvrId>A741</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table4\" msdata:rowOrder=\"3\"><userId>1000001</userId><nvrId>A830</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table5\" msdata:rowOrder=\"4\"><userId>1000001</userId><nvrId>B008</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table6\" msdata:rowOrder=\"5\"><userId>1000001</userId><nvrId>B009</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table7\" msdata:rowOrder=\"6\"><userId>1000001</userId><nvrId>B011</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table8\" msdata:rowOrder=\"7\"><userId>1000001</userId><nvrId>B012</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table9\" msdata:rowOrder=\"8\"><userId>1000001</userId><nvrId>B013</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table10\" msdata:rowOrder=\"9\"><userId>1000001</userId><nvrId>B014</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table11\" msdata:rowOrder=\"10\"><userId>1000001</userId><nvrId>C007</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table12\" msdata:rowOrder=\"11\"><userId>1000001</userId><nvrId>C012</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table13\" msdata:rowOrder=\"12\"><userId>1000001</userId><nvrId>C013</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table14\" msdata:rowOrder=\"13\"><userId>1000001</userId><nvrId>C014</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table15\" msdata:rowOrder=\"14\"><userId>1000001</userId><nvrId>C015</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table16\" msdata:rowOrder=\"15\"><userId>1000001</userId><nvrId>C016</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table17\" msdata:rowOrder=\"16\"><userId>1000001</userId><nvrId>C017</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table18\" msdata:rowOrder=\"17\"><userId>1000001</userId><nvrId>C019</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table19\" msdata:rowOrder=\"18\"><userId>1000001</userId><nvrId>C020</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table20\" msdata:rowOrder=\"19\"><userId>1000001</userId><nvrId>C021</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table21\" msdata:rowOrder=\"20\"><userId>1000001</userId><nvrId>D002</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table22\" msdata:rowOrder=\"21\"><userId>1000001</userId><nvrId>D003</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table23\" msdata:rowOrder=\"22\"><userId>1000001</userId><nvrId>D004</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table24\" msdata:rowOrder=\"23\"><userId>1000001</userId><nvrId>D005</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table25\" msdata:rowOrder=\"24\"><userId>1000001</userId><nvrId>D006</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table26\" msdata:rowOrder=\"25\"><userId>1000001</userId><nvrId>D007</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table27\" msdata:rowOrder=\"26\"><userId>1000001</userId><nvrId>D009</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table28\" msdata:rowOrder=\"27\"><userId>1000001</userId><nvrId>D011</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table29\" msdata:rowOrder=\"28\"><userId>1000001</userId><nvrId>D012</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table30\" msdata:rowOrder=\"29\"><userId>1000001</userId><nvrId>D014</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table31\" msdata:rowOrder=\"30\"><userId>1000001</userId><nvrId>E003</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table32\" msdata:rowOrder=\"31\"><userId>1000001</userId><nvrId>E005</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table33\" msdata:rowOrder=\"32\"><userId>1000001</userId><nvrId>G001</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table34\" msdata:rowOrder=\"33\"><userId>1000001</userId><nvrId>H003</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table35\" msdata:rowOrder=\"34\"><userId>1000001</userId><nvrId>I003</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table36\" msdata:rowOrder=\"35\"><userId>1000001</userId><nvrId>I005</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table37\" msdata:rowOrder=\"36\"><userId>1000001</userId><nvrId>I012</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table38\" msdata:rowOrder=\"37\"><userId>1000001</userId><nvrId>Q196</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table39\" msdata:rowOrder=\"38\"><userId>1000001</userId><nvrId>Q200</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table40\" msdata:rowOrder=\"39\"><userId>1000001</userId><nvrId>Q268</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table41\" msdata:rowOrder=\"40\"><userId>1000001</userId><nvrId>Q293</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table42\" msdata:rowOrder=\"41\"><userId>1000001</userId><nvrId>Q326</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table43\" msdata:rowOrder=\"42\"><userId>1000001</userId><nvrId>Q335</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table44\" msdata:rowOrder=\"43\"><userId>1000001</userId><nvrId>Q336</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table45\" msdata:rowOrder=\"44\"><userId>1000001</userId><nvrId>Q346</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table46\" msdata:rowOrder=\"45\"><userId>1000001</userId><nvrId>Q350</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table47\" msdata:rowOrder=\"46\"><userId>1000001</userId><nvrId>R005</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table48\" msdata:rowOrder=\"47\"><userId>1000001</userId><nvrId>R010</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table49\" msdata:rowOrder=\"48\"><userId>1000001</userId><nvrId>R011</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table50\" msdata:rowOrder=\"49\"><userId>1000001</userId><nvrId>R013</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table51\" msdata:rowOrder=\"50\"><userId>1000001</userId><nvrId>R014</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table52\" msdata:rowOrder=\"51\"><userId>1000001</userId><nvrId>T001</nvrId><userLevel>3</userLevel></site_nvr_table><site_nvr_table diffgr:id=\"site_nvr_table53\" msdata:rowOrder=\"52\"><userId>1000001</userId><nvrId>X006</nvrId><userLevel>3</userLevel></site_nvr_table></NewDataSet></diffgr:diffgram></GetUserNvrTableResult></GetUserNvrTableResponse></soap:Body></soap:Envelope>";
+            return list;
         }
         
         try {
@@ -425,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String nvrId = null;
 
         if(TextUtils.isEmpty(data)) {
-            data = null;
+            return null;
         }
 
         try {
@@ -482,67 +483,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         SiteNvrInfo info = null;
 
         if(TextUtils.isEmpty(data)) {
-            data =  "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" + 
-                    "<soap:Envelope\n" + 
-                    "\txmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"\n" + 
-                    "\txmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\n" + 
-                    "\txmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">\n" + 
-                    "\t<soap:Body>\n" + 
-                    "\t\t<GetSiteNvrTableResponse\n" + 
-                    "\t\t\txmlns=\"http://tempuri.org/\">\n" + 
-                    "\t\t\t<GetSiteNvrTableResult>\n" + 
-                    "\t\t\t\t<xs:schema id=\"NewDataSet\"\n" + 
-                    "\t\t\t\t\txmlns=\"\"\n" + 
-                    "\t\t\t\t\txmlns:xs=\"http://www.w3.org/2001/XMLSchema\"\n" + 
-                    "\t\t\t\t\txmlns:msdata=\"urn:schemas-microsoft-com:xml-msdata\">\n" + 
-                    "\t\t\t\t\t<xs:element name=\"NewDataSet\" msdata:IsDataSet=\"true\" msdata:UseCurrentLocale=\"true\">\n" + 
-                    "\t\t\t\t\t\t<xs:complexType>\n" + 
-                    "\t\t\t\t\t\t\t<xs:choice minOccurs=\"0\" maxOccurs=\"unbounded\">\n" + 
-                    "\t\t\t\t\t\t\t\t<xs:element name=\"site_nvr_table\">\n" + 
-                    "\t\t\t\t\t\t\t\t\t<xs:complexType>\n" + 
-                    "\t\t\t\t\t\t\t\t\t\t<xs:sequence>\n" + 
-                    "\t\t\t\t\t\t\t\t\t\t\t<xs:element name=\"NVRID\" type=\"xs:string\" minOccurs=\"0\" />\n" + 
-                    "\t\t\t\t\t\t\t\t\t\t\t<xs:element name=\"NAME\" type=\"xs:string\" minOccurs=\"0\" />\n" + 
-                    "\t\t\t\t\t\t\t\t\t\t\t<xs:element name=\"ADDRESS\" type=\"xs:string\" minOccurs=\"0\" />\n" + 
-                    "\t\t\t\t\t\t\t\t\t\t\t<xs:element name=\"HEAD\" type=\"xs:string\" minOccurs=\"0\" />\n" + 
-                    "\t\t\t\t\t\t\t\t\t\t\t<xs:element name=\"MANAGER\" type=\"xs:string\" minOccurs=\"0\" />\n" + 
-                    "\t\t\t\t\t\t\t\t\t\t\t<xs:element name=\"IMAGE\" type=\"xs:string\" minOccurs=\"0\" />\n" + 
-                    "\t\t\t\t\t\t\t\t\t\t\t<xs:element name=\"DESC\" type=\"xs:string\" minOccurs=\"0\" />\n" + 
-                    "\t\t\t\t\t\t\t\t\t\t\t<xs:element name=\"RATE\" type=\"xs:decimal\" minOccurs=\"0\" />\n" + 
-                    "\t\t\t\t\t\t\t\t\t\t\t<xs:element name=\"PERIOD_FROM\" type=\"xs:string\" minOccurs=\"0\" />\n" + 
-                    "\t\t\t\t\t\t\t\t\t\t\t<xs:element name=\"PERIOD_TO\" type=\"xs:string\" minOccurs=\"0\" />\n" + 
-                    "\t\t\t\t\t\t\t\t\t\t\t<xs:element name=\"EXPOENSES\" type=\"xs:decimal\" minOccurs=\"0\" />\n" + 
-                    "\t\t\t\t\t\t\t\t\t\t</xs:sequence>\n" + 
-                    "\t\t\t\t\t\t\t\t\t</xs:complexType>\n" + 
-                    "\t\t\t\t\t\t\t\t</xs:element>\n" + 
-                    "\t\t\t\t\t\t\t</xs:choice>\n" + 
-                    "\t\t\t\t\t\t</xs:complexType>\n" + 
-                    "\t\t\t\t\t</xs:element>\n" + 
-                    "\t\t\t\t</xs:schema>\n" + 
-                    "\t\t\t\t<diffgr:diffgram\n" + 
-                    "\t\t\t\t\txmlns:msdata=\"urn:schemas-microsoft-com:xml-msdata\"\n" + 
-                    "\t\t\t\t\txmlns:diffgr=\"urn:schemas-microsoft-com:xml-diffgram-v1\">\n" + 
-                    "\t\t\t\t\t<NewDataSet\n" + 
-                    "\t\t\t\t\t\txmlns=\"\">\n" + 
-                    "\t\t\t\t\t\t<site_nvr_table diffgr:id=\"site_nvr_table1\" msdata:rowOrder=\"0\">\n" + 
-                    "\t\t\t\t\t\t\t<NVRID>C015</NVRID>\n" + 
-                    "\t\t\t\t\t\t\t<NAME>예시현장</NAME>\n" + 
-                    "\t\t\t\t\t\t\t<ADDRESS>예시도 가상시 샘플읍 예시지구 A-1블록  </ADDRESS>\n" + 
-                    "\t\t\t\t\t\t\t<HEAD>홍길동 부장(갑)</HEAD>\n" + 
-                    "\t\t\t\t\t\t\t<MANAGER>없음</MANAGER>\n" + 
-                    "\t\t\t\t\t\t\t<IMAGE>http://safety.example/ajax/reportView?tossdata={\"select\":[{\"attid\":\"244de022-bc1d-4eab-8f57-a4813ca3d516\",\"seq\":1}]}</IMAGE>\n" + 
-                    "\t\t\t\t\t\t\t<DESC>{ \"DESC1_NM\" : \"규모\",     \"DESC1_VAL\" : \"5개동 467세대\", \"DESC2_NM\" : \"층수\",     \"DESC2_VAL\" : \"지하1층 ~ 지상 22~29층\", \"DESC3_NM\" : \"대지면적\", \"DESC3_VAL\" : \"32479.0000㎡ (9824.89750000평)\", \"DESC4_NM\" : \"건축면적\", \"DESC4_VAL\" : \"5184.6800㎡ (1568.36570000평)\", \"DESC5_NM\" : \"연면적\",   \"DESC5_VAL\" : \"78660.4700㎡ (23794.79220000평)\"}</DESC>\n" + 
-                    "\t\t\t\t\t\t\t<RATE>95.20</RATE>\n" + 
-                    "\t\t\t\t\t\t\t<PERIOD_FROM>2015/10/01</PERIOD_FROM>\n" + 
-                    "\t\t\t\t\t\t\t<PERIOD_TO>2017/12/31</PERIOD_TO>\n" + 
-                    "\t\t\t\t\t\t\t<EXPOENSES>86958000000</EXPOENSES>\n" + 
-                    "\t\t\t\t\t\t</site_nvr_table>\n" + 
-                    "\t\t\t\t\t</NewDataSet>\n" + 
-                    "\t\t\t\t</diffgr:diffgram>\n" + 
-                    "\t\t\t</GetSiteNvrTableResult>\n" + 
-                    "\t\t</GetSiteNvrTableResponse>\n" + 
-                    "\t</soap:Body>\n" + 
-                    "</soap:Envelope>";
+            return info;
         }
         
         try {

@@ -3,7 +3,6 @@ package com.norvivio.hdc.ui;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -25,6 +25,7 @@ import com.norvivio.hdc.common.ViewTouchViewPager;
 import com.norvivio.hdc.data.CaptureInfo;
 import com.norvivio.hdc.data.DBManager;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class PicActivity extends AppCompatActivity implements View.OnClickListener {
@@ -105,6 +106,11 @@ public class PicActivity extends AppCompatActivity implements View.OnClickListen
 						DBManager.createInstnace(PicActivity.this).deleteCaptureList(info.getIdx());
 						mListData.remove(position);
 						mAdapter.notifyDataSetChanged();
+						// The pager stays on the same index, so no page-selected event names the
+						// capture that moved up into it.
+						if (position < mListData.size()) {
+							((TextView) findViewById(R.id.tv_title)).setText(mListData.get(position).getNvrName());
+						}
 						Intent intent = new Intent("com.duks.suho.ACTION_DELETE_CAPTUREINFO");
 						intent.putExtra("idx", info.getIdx());
 						LocalBroadcastManager.getInstance(PicActivity.this).sendBroadcast(intent);
@@ -125,8 +131,9 @@ public class PicActivity extends AppCompatActivity implements View.OnClickListen
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				sendIntent.setType("image/*");
-				// The stored path is shared as a file URI, so getPath must be a local file path.
-				sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+item.getPath()));
+				// The stored path is shared through the app's FileProvider, so getPath must be a local
+				// file path.
+				sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(item.getPath())));
 				startActivity(Intent.createChooser(sendIntent, "share"));
 				break;
 		}

@@ -171,17 +171,23 @@ public class CaptureLibraryTest {
         pic.findViewById(R.id.iv_share).performClick();
         Intent send = shadowOf(pic).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("/1000.png"));
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        assertEquals("com.duks.suho.provider", shared.getAuthority());
+        assertTrue(shared.getPath().endsWith("/1000.png"));
 
+        // deleting a middle capture shows the next one under its own title
+        pager.setCurrentItem(1);
         pic.findViewById(R.id.iv_top_right).performClick();
         assertEquals("삭제 하시겠습니까?", lastDialogMessage());
         confirm();
         assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("가람 현장", title.getText().toString());
         assertEquals(2, db.getCaptureList(null).size());
         // the library screen drops the same capture through the broadcast
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("가람 현장, 후문", rowText(0, R.id.tv_name));
-        assertEquals("나래 현장, 전경", rowText(1, R.id.tv_name));
+        assertEquals("가람 현장, 정문", rowText(1, R.id.tv_name));
     }
 
     /** A touch event of one or two fingers at the given x's, all at one height. */

@@ -132,6 +132,42 @@ public class LoginAndSitesTest {
         }
         type(login, "demo", "demo1234");
         waitFor("no server", () -> "인터넷 연결을 확인해주세요.".equals(lastDialogMessage()), 10000);
+
+        // an empty reply is no answer either
+        ShadowDialog.reset();
+        SuhoConfig.Prefs.setSiteServiceUrl(login, TestSupport.answering(request -> ""));
+        type(login, "demo", "demo1234");
+        waitFor("empty reply", () -> "인터넷 연결을 확인해주세요.".equals(lastDialogMessage()), 10000);
+    }
+
+    /** Logs demo in against the stand-in, then lets setUrls point the app elsewhere before the list loads. */
+    private int sitesAfter(java.util.function.Consumer<LoginActivity> setUrls) throws Exception {
+        TestSupport.useSiteService();
+        LoginActivity login = openLogin();
+        type(login, "demo", "demo1234");
+        waitFor("login", login::isFinishing, 10000);
+        setUrls.accept(login);
+        returnToMain(login);
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor("the site list", () -> !loading.isShowing(), 10000);
+        return ((RecyclerView) main.findViewById(R.id.recyclerview)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void emptyRepliesListOnlyTheUsersOwnSites() throws Exception {
+        String empty = TestSupport.answering(request -> "");
+        // no installed list: every granted site, E500 too, as when it can't be fetched
+        assertEquals(5, sitesAfter(login -> SuhoConfig.Prefs.setCctvHostUrl(login, empty)));
+        // no NVR ids for the user: no sites, whatever the site service says of other ids
+        String noIds = TestSupport.answering(request -> request.contains("GetUserNvrTable") ? ""
+                : "<r><site_nvr_table><NVRID>X1</NVRID><NAME>X</NAME></site_nvr_table></r>");
+        assertEquals(0, sitesAfter(login -> {
+            SuhoConfig.Prefs.setSiteServiceUrl(login, noIds);
+            SuhoConfig.Prefs.setCctvHostUrl(login, empty);
+        }));
+        // no details for an installed site: it is left out
+        String noDetails = TestSupport.answering(request -> request.contains("GetUserNvrTable") ? "<r><nvrId>A100</nvrId></r>" : "");
+        assertEquals(0, sitesAfter(login -> SuhoConfig.Prefs.setSiteServiceUrl(login, noDetails)));
     }
 
     @Test
