@@ -135,8 +135,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 finish();
                 break;
             case R.id.iv_menu1: {
-                final int currentItem = viewpager.getCurrentItem();
                 if (adapter != null) {
+                    final int currentItem = viewpager.getCurrentItem();
                     adapter.saveCaptureAll(currentItem);
                 }
                 break;
@@ -192,7 +192,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.iv_menu4:
                 startActivity(new Intent(DetailActivity.this, CaptureListActivity.class));
 
-                if (mRowCount == 1) {
+                if (mRowCount == 1 && adapter != null) {
                     Global.getInstance().mSelectedIndex = viewpager.getCurrentItem();
                 }
                 break;
@@ -201,7 +201,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 setType1(0);
                 break;
             case R.id.iv_type2:
-                if (mRowCount != 4) {
+                if (mRowCount != 4 && adapter != null) {
                     mRowCount = 4;
                     adapter.isOrientationChange();
                     mLastHandlerList = adapter.pausePlayer();
@@ -210,7 +210,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 break;
             case R.id.iv_type3:
-                if (mRowCount != 9) {
+                if (mRowCount != 9 && adapter != null) {
                     mRowCount = 9;
                     adapter.isOrientationChange();
                     mLastHandlerList = adapter.pausePlayer();
@@ -219,7 +219,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 break;
             case R.id.iv_type4:
-                if (mRowCount != 16) {
+                if (mRowCount != 16 && adapter != null) {
                     mRowCount = 16;
                     adapter.isOrientationChange();
                     mLastHandlerList = adapter.pausePlayer();
@@ -291,7 +291,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     public void setType1(int selectedIndex) {
-        if (mRowCount != 1) {
+        if (mRowCount != 1 && adapter != null) {
             mRowCount = 1;
             adapter.isOrientationChange();
             mLastHandlerList = adapter.pausePlayer();
@@ -306,9 +306,11 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         super.onConfigurationChanged(newConfig);
 
         mOrientation = newConfig.orientation;
-        adapter.isOrientationChange();
-        mLastHandlerList = adapter.pausePlayer();
-        mLastPagerIndex = viewpager.getCurrentItem();
+        if (adapter != null) {
+            adapter.isOrientationChange();
+            mLastHandlerList = adapter.pausePlayer();
+            mLastPagerIndex = viewpager.getCurrentItem();
+        }
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setContentView(R.layout.activity_detail_land);
@@ -750,6 +752,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            client.getConnectionManager().shutdown();
             return null;
         }
 
@@ -782,7 +785,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             CameraInfo cameraInfo = null;
 
             if (TextUtils.isEmpty(response)) {
-                response = null;
+                return null;
             }
 
             try {
@@ -843,7 +846,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
                             if (tag.equals("CamName")) {
                                 String title = parser.nextText();
-                                URLDecoder.decode(title, "utf-8");
+                                title = URLDecoder.decode(title, "utf-8");
                                 URLDecoder.decode(title, "EUC-KR");
                                 cameraInfo.setCamName(title);
                             }

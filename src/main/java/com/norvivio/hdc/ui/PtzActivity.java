@@ -157,10 +157,13 @@ public class PtzActivity extends AppCompatActivity implements View.OnClickListen
                     int type;
 
                     // A (0, 0) report is the stick being released; mFinishMove makes the stop (37)
-                    // and the speed reset to 200,200 go out only once per gesture.
+                    // and the speed reset to 200,200 go out only once per gesture. The next push
+                    // then sends its direction and speed again.
                     if (angle == 0 && distance == 0) {
                         if (!mFinishMove) {
                             mFinishMove = true;
+                            mLastType = -1;
+                            mLastSpeed = 200;
                             // Message layout is "ip,19861,camera,type,arg1,arg2"; nvrIp travels
                             // inside the payload, not as the connection target.
                             String message = nvrIp + ",19861," + cameraNo + ",37,-1,-1";

@@ -71,6 +71,7 @@ public class LiveViewTest {
         View page = page(0);
         assertEquals("가람 현장", ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("1. 정문", ((TextView) page.findViewById(R.id.tv_name1)).getText().toString());
+        // the fifth camera's name comes URL-encoded
         assertEquals("5. 후문", ((TextView) page.findViewById(R.id.tv_name5)).getText().toString());
         assertEquals(View.VISIBLE, page.findViewById(R.id.iv_ptz2).getVisibility());
         assertEquals(View.INVISIBLE, page.findViewById(R.id.iv_ptz3).getVisibility());
@@ -95,20 +96,21 @@ public class LiveViewTest {
         assertEquals(0xbebebe, still.getRGB(5, 5) & 0xf0f0f0 | 0x0e0e0e);
         assertEquals(0xbd, still.getRGB(150, 5) & 0xff);
 
-        // each capture toggles recording: the second closes MP4 files that hold the stream
+        // each capture toggles every camera's recording: the second closes MP4 files that hold the stream
+        assertEquals(5, download.listFiles((d, n) -> n.endsWith(".mp4")).length);
         long until = System.currentTimeMillis() + 1500;
         waitFor("recording", () -> System.currentTimeMillis() > until, 3000);
         detail.findViewById(R.id.iv_menu1).performClick();
-        File movie = null;
-        for (File f : download.listFiles((d, n) -> n.endsWith(".mp4"))) {
-            if (movie == null || f.length() > movie.length()) movie = f;
+        File[] movies = download.listFiles((d, n) -> n.endsWith(".mp4"));
+        assertEquals(5, movies.length);
+        for (File movie : movies) {
+            int handle = FFMpeg.openFile(movie.getPath());
+            assertTrue(handle >= 0);
+            int read;
+            while ((read = FFMpeg.readFrameToBuffer(handle, 0)) >= 0 && FFMpeg.getVideoWidth(handle) == 0) ;
+            assertEquals(160, FFMpeg.getVideoWidth(handle));
+            FFMpeg.closeHandle(handle);
         }
-        int handle = FFMpeg.openFile(movie.getPath());
-        assertTrue(handle >= 0);
-        int read;
-        while ((read = FFMpeg.readFrameToBuffer(handle, 0)) >= 0 && FFMpeg.getVideoWidth(handle) == 0) ;
-        assertEquals(160, FFMpeg.getVideoWidth(handle));
-        FFMpeg.closeHandle(handle);
         controller.pause().stop().destroy();
     }
 
@@ -186,6 +188,21 @@ public class LiveViewTest {
         }
         assertEquals(!before, Global.showFps);
         assertEquals("show fps flag=" + !before, ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void anEmptyNvrFileLeavesAnEmptyScreenWhoseButtonsStillWork() throws Exception {
+        com.norvivio.hdc.SuhoConfig.Prefs.setCctvHostUrl(RuntimeEnvironment.getApplication(), TestSupport.answering(request -> ""));
+        controller = Robolectric.buildActivity(DetailActivity.class, new Intent().putExtra("nvr_id", "A100")).setup();
+        detail = controller.get();
+        android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        waitFor("the empty reply", () -> !loading.isShowing(), 10000);
+        for (int id : new int[] {R.id.iv_type2, R.id.iv_menu1, R.id.iv_menu4}) detail.findViewById(id).performClick();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        RuntimeEnvironment.setQualifiers("+port");
+        assertEquals(null, pager().getAdapter());
         controller.pause().stop().destroy();
     }
 

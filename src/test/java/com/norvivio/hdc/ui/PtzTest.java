@@ -159,6 +159,10 @@ public class PtzTest {
         touch(stick, MotionEvent.ACTION_UP, c, c * 0.05f);
         assertEquals("19861,1,37,-1,-1", next());
         assertEquals("19861,1,29,200,200", next());
+        // pushed up again at the same speed after the release: the speed and direction go out again
+        touch(stick, MotionEvent.ACTION_DOWN, c, c * 0.05f);
+        assertEquals("19861,1,29,90,90", next());
+        assertEquals("19861,1,2,-1,-1", next());
         controller.pause().stop().destroy();
     }
 

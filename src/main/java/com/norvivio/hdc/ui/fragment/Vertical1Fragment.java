@@ -110,11 +110,10 @@ public class Vertical1Fragment extends Fragment {
 
     private HashMap<String, Integer> mLastHandleList;
 
-    private String mPathMP4;
     /**
-     * True while a recording is open. mPathMP4 then holds its file.
+     * The file of each view's open recording; a view without an entry is not recording.
      */
-    private boolean mStartMP4 = false;
+    private final HashMap<FFMpegView, String> mPathMP4 = new HashMap<>();
     
     @Nullable
     @Override
@@ -205,6 +204,10 @@ public class Vertical1Fragment extends Fragment {
             tableLayout.setLayoutParams(tableParams);
         }
 
+        // A view made again on this fragment gets its players afresh, and they may play.
+        mFFMpegViews.clear();
+        mCctvPlayers.clear();
+        mIsDestroyView = false;
         // idx indexes the 16-entry id arrays, so mTotalCount can be at most 16.
         for( int idx=0; idx < mTotalCount; idx++ )
         {
@@ -557,9 +560,9 @@ public class Vertical1Fragment extends Fragment {
 
     public void saveCapture( FFMpegView ffMpegView, CameraInfo cameraInfo )
     {
-        // Every capture also toggles MP4 recording before the still is taken. The first call opens
-        // a file and the next closes it. mStartMP4 is shared by all views, so in saveCaptureAll
-        // with four views the calls run open, close, open, close.
+        // Every capture also toggles the view's MP4 recording before the still is taken. The first
+        // call opens a file and the next closes it, so saveCaptureAll starts or ends a recording
+        // on every view.
         saveMP4( ffMpegView, cameraInfo );
 
         Bitmap capturedBitmap = ffMpegView.getBmNow();
@@ -587,7 +590,7 @@ public class Vertical1Fragment extends Fragment {
                 file.createNewFile();
                 fos = new FileOutputStream(file);
 
-                if( mutableBitmap.compress( Bitmap.CompressFormat.JPEG, 100, fos) )
+                if( mutableBitmap.compress( Bitmap.CompressFormat.PNG, 100, fos) )
                 {
                     DBManager dbManager = DBManager.createInstnace( getActivity() );
                     // A database row is added only when compress() reports success.
@@ -630,20 +633,18 @@ public class Vertical1Fragment extends Fragment {
         if( Environment.MEDIA_MOUNTED.equals(state) )
         {
             String path = String.format( "%s/%s", String.format("%s/Download", Environment.getExternalStorageDirectory().getPath()), String.format("%s_%s.mp4", date, ""+System.currentTimeMillis()) );
-            // mStartMP4 flips on every call, so calls alternate between opening and closing a
-            // recording.
-            if( mStartMP4 )
+            // Calls for one view alternate between opening and closing its recording.
+            if( mPathMP4.containsKey( ffMpegView ) )
             {
                 ffMpegView.CloseMP4();
-                // Scans the file opened by the earlier call, not the path built just above.
-                getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + mPathMP4)));
+                // Scans the file opened by the view's earlier call, not the path built just above.
+                getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + mPathMP4.remove( ffMpegView ))));
             }
             else
             {
-                mPathMP4 = path;
+                mPathMP4.put( ffMpegView, path );
                 ffMpegView.OpenMP4( path );
             }
-            mStartMP4 = !mStartMP4;
         }
         else
         {
