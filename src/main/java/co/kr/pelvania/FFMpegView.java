@@ -162,12 +162,11 @@ public class FFMpegView extends SurfaceView implements SurfaceHolder.Callback {
 	
 		Log.i("cctv", "FFMPEG FFMpegView start stopPlayback="+ffHandle);
 		
-		// mRun is cleared before the early return, so all three loops still end on their next
-		// check when no handle is open. In that case they are not interrupted or joined.
+		// Clearing mRun ends all three loops on their next check. They are joined even when no
+		// handle is open, so a startPlayback right after finds them ended.
 		mRun = false;
 		mNotifyPostPlay = false;
-		if (this.ffHandle < 0) return;
-		surfaceDone = false;
+		if (this.ffHandle >= 0) surfaceDone = false;
 
 		try {this.readThread.interrupt();}  catch (Throwable t) {}
 		try {this.videoThread.interrupt();} catch (Throwable t) {}
@@ -295,9 +294,8 @@ public class FFMpegView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Adopts the given handle first. Otherwise stopPlayback would return early on a negative
-	 * handle, and closeHandle would not close this handle. The handle is always reset to -1
-	 * afterwards.
+	 * Adopts the given handle first, so that closeHandle closes this handle. The handle is always
+	 * reset to -1 afterwards.
 	 */
 	public final void close(int hFFmpeg) {
 		Log.i("CctvPlayer", "FFMpegView close 2 : " + hFFmpeg);
@@ -355,6 +353,8 @@ public class FFMpegView extends SurfaceView implements SurfaceHolder.Callback {
 					        Thread.sleep(5);
 						}
 					}
+				}catch (InterruptedException e){
+					// stopPlayback cut a sleep short; mRun ends the loop.
 				}catch (final Throwable e){
 					try {
 						handler.post( new Runnable() {
@@ -433,9 +433,9 @@ public class FFMpegView extends SurfaceView implements SurfaceHolder.Callback {
 		// Create the overlay that shows the frame rate.
 		private Bitmap makeFpsOverlay(Paint p, String text) {
 			Rect b = new Rect();
-			// Bounds are measured with the paint's text size at entry. The size is then set to 24
-			// and stays on the shared overlayPaint along with the colors, so later calls measure
-			// at 24.
+			// Bounds are measured at the size the text is drawn at, 24, which stays on the shared
+			// overlayPaint along with the colors.
+			p.setTextSize(24);
 			p.getTextBounds(text, 0, text.length(), b);
 			int bwidth  = b.width()+2;
 			int bheight = b.height()+2;
@@ -444,7 +444,6 @@ public class FFMpegView extends SurfaceView implements SurfaceHolder.Callback {
 			p.setColor(overlayBackgroundColor);
 			c.drawRect(0, 0, bwidth, bheight, p);
 			p.setColor(overlayTextColor);
-			p.setTextSize(24);
 			// Centers the text vertically: the midpoint between ascent and descent sits at half
 			// the bitmap height, plus a 1 px margin.
 			c.drawText(text, -b.left+1, (bheight/2) - ((p.ascent() + p.descent()) / 2) + 1, p);
@@ -611,6 +610,9 @@ public class FFMpegView extends SurfaceView implements SurfaceHolder.Callback {
 											ovl = makeFpsOverlay(overlayPaint, fps);
 										}
 									}
+								}
+								catch (InterruptedException e)	{
+									// stopPlayback cut a sleep short; mRun ends the loop.
 								}
 								catch (final Throwable e)	{
 									try {

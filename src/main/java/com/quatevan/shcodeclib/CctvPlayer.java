@@ -68,6 +68,9 @@ public class CctvPlayer {
 	{
 		if (url == null || url.length() < 9)
 			return;
+		// Another URL closes the open stream first, so the task below opens the new one.
+		if (mffHandle >= 0 && !url.equals(streamUrl))
+			stop();
 		
 		streamUrl = url;
 		Log.i("CctvPlayer", "play="+url);
@@ -268,7 +271,12 @@ public class CctvPlayer {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			try {
-			if (result)
+			// stop() ran while the stream was opening: the stream just opened is closed, not played.
+			if (result && streamUrl == null) {
+				rtspPlayer.close();
+				mffHandle = -1;
+			}
+			else if (result)
 				rtspPlayer.startPlayback();
 			else if (exception != null)
 				try {	cctvPlayerEventListener.onCctvPlayerException(exception); }catch(Throwable e){}				

@@ -41,7 +41,7 @@ public class FFMpegView extends SurfaceView implements SurfaceHolder.Callback {
     private FFMpegAudioThread audioThread = null;
     private boolean         bCgiMode;
     private boolean         showFps = false;
-    private boolean         mRun = false;
+    private volatile boolean mRun = false;
     private boolean         surfaceDone = false;
     private FFMpegView      mThisView = null;
     private SurfaceHolder  mSurfaceHolder = null;
@@ -405,6 +405,7 @@ public class FFMpegView extends SurfaceView implements SurfaceHolder.Callback {
 
         private Bitmap makeFpsOverlay(Paint p, String text) {
             Rect b = new Rect();
+            p.setTextSize(24);
             p.getTextBounds(text, 0, text.length(), b);
             int bwidth  = b.width()+2;
             int bheight = b.height()+2;
@@ -413,7 +414,6 @@ public class FFMpegView extends SurfaceView implements SurfaceHolder.Callback {
             p.setColor(overlayBackgroundColor);
             c.drawRect(0, 0, bwidth, bheight, p);
             p.setColor(overlayTextColor);
-            p.setTextSize(24);
             c.drawText(text, -b.left+1,
                     (bheight/2)-((p.ascent()+ p.descent())/2)+1, p);
             return bm;
@@ -805,7 +805,7 @@ public class FFMpegView extends SurfaceView implements SurfaceHolder.Callback {
     protected void finalize() throws Throwable {
         super.finalize();
     }
-    boolean mDoCapture = false;
+    volatile boolean mDoCapture = false;
     private Bitmap bmStillCapture;
     private Bitmap bmNow = null;
     public int getHandle() {
@@ -829,13 +829,13 @@ public class FFMpegView extends SurfaceView implements SurfaceHolder.Callback {
 
         Log.i("CctvPlayer","FFMPEG 1 open ffHandle="+ffHandle);
         long startTm;
-        if (!surfaceDone) {
-
-            surfaceDone = true;     // surfaceChanged callback 처리 끝난 상태로 강제 전환
-        }
         // Any previous stream is stopped and closed before the handle is replaced.
         if (ffHandle >= 0 ) {
             close();
+        }
+        if (!surfaceDone) {
+
+            surfaceDone = true;     // surfaceChanged callback 처리 끝난 상태로 강제 전환
         }
         url = str_path;
         startTm = System.currentTimeMillis();

@@ -27,9 +27,7 @@ public class UnzipUtil {
         // 대상 폴더가 없으면 생성
         File destDir = new File(destDirectory);
         if (!destDir.exists()) {
-            // mkdir creates only the last folder level, so the parent of destDirectory must
-            // already exist.
-            destDir.mkdir();
+            destDir.mkdirs();
         }
         // Zip 입력 스트림 생성
         ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath));
@@ -46,14 +44,13 @@ public class UnzipUtil {
                 continue;
             }
             if (!entry.isDirectory()) {
-                // 파일인 경우 압축을 푼다
+                // 파일인 경우 압축을 푼다. An archive need not list the file's folders.
+                new File(filePath).getParentFile().mkdirs();
                 extractFile(zipIn, filePath);
             } else {
                 // 폴더인 경우 폴더를 생성함
                 File dir = new File(filePath);
-                // Only one level is created. A file in a nested folder can be written only if its
-                // folder entries came earlier in the archive.
-                dir.mkdir();
+                dir.mkdirs();
             }
             zipIn.closeEntry();
             entry = zipIn.getNextEntry();
@@ -73,7 +70,8 @@ public class UnzipUtil {
                 String fileName = entry.getName();
                 // Drops the folder part so the file lands directly in destDirectoryPath; for
                 // example, a/b/c.txt becomes c.txt.
-                int idx = fileName.lastIndexOf(File.separator);
+                // Entry names always separate folders with '/'.
+                int idx = fileName.lastIndexOf('/');
                 if (idx > -1)
                     fileName = fileName.substring(idx + 1, fileName.length());
                 // 압축을 푼다

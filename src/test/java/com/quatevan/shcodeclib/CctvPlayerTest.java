@@ -48,27 +48,29 @@ public class CctvPlayerTest {
         return server.getLocalPort();
     }
 
+    private final CctvPlayerEventListener listener = new CctvPlayerEventListener() {
+        @Override
+        public void onCctvPlayerException(CctvPlayerException e) {
+            exception = e;
+        }
+
+        @Override
+        public void onCctvPlayerPlaytime(View view, String playtime) {
+        }
+
+        @Override
+        public void onCctvPlayerPostPlay(View view) {
+        }
+
+        @Override
+        public void onCctvPlayerPostRequest(ArrayList<HashMap<String, String>> xmlTree) {
+            elements = xmlTree;
+        }
+    };
+
     private void request(String reply) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CctvPlayer player = new CctvPlayer(activity, new FFMpegView(activity), new CctvPlayerEventListener() {
-            @Override
-            public void onCctvPlayerException(CctvPlayerException e) {
-                exception = e;
-            }
-
-            @Override
-            public void onCctvPlayerPlaytime(View view, String playtime) {
-            }
-
-            @Override
-            public void onCctvPlayerPostPlay(View view) {
-            }
-
-            @Override
-            public void onCctvPlayerPostRequest(ArrayList<HashMap<String, String>> xmlTree) {
-                elements = xmlTree;
-            }
-        });
+        CctvPlayer player = new CctvPlayer(activity, new FFMpegView(activity), listener);
         player.getCctvViewerInfo("127.0.0.1", peer(reply), 3000);
         waitFor("the reply", () -> elements != null || exception != null, 10000);
     }
@@ -91,5 +93,27 @@ public class CctvPlayerTest {
         assertNull(elements);
         assertEquals(CctvPlayerException.ERRCODE_RUNTIME_EXCEPTION, exception.getErrorCode());
         assertTrue(exception.getCause().getMessage().startsWith("Invalid XML format"));
+    }
+
+    @Test
+    public void playOpensAnotherUrlAndAStopDuringTheOpenLeavesNothingOpen() throws Exception {
+        String base = com.norvivio.hdc.TestSupport.useSiteService();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FFMpegView view = new FFMpegView(activity);
+        CctvPlayer player = new CctvPlayer(activity, view, listener);
+        String bars = base + "/clips/smptebars.mp4";
+        String rgb = base + "/clips/rgbtestsrc.mp4";
+        player.play(bars);
+        waitFor("the first clip", () -> view.getHandle() >= 0, 10000);
+        player.play(rgb);
+        waitFor("the second clip", () -> rgb.equals(view.url) && view.getHandle() >= 0, 10000);
+
+        // stopped before the open is done: the stream that opens then is closed, not played
+        player.stop();
+        player.play(bars);
+        player.stop();
+        long until = System.currentTimeMillis() + 2000;
+        waitFor("the open", () -> System.currentTimeMillis() > until, 4000);
+        assertEquals(-1, view.getHandle());
     }
 }

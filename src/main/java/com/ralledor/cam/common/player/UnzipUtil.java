@@ -25,9 +25,7 @@ public class UnzipUtil {
 			throws IOException {
 		File file = new File(destDirectory);
 		if (!file.exists()) {
-			// mkdir creates only the last level, so a missing parent directory leaves the
-			// destination uncreated.
-			file.mkdir();
+			file.mkdirs();
 		}
 		// The path is made canonical and ends in a separator, so the prefix test below matches
 		// only paths inside the directory. Without the separator, "/out" would also accept
@@ -48,12 +46,13 @@ public class UnzipUtil {
 				continue;
 			}
 			if (!entry.isDirectory()) {
-				// if the entry is a file, extracts it
+				// if the entry is a file, extracts it, making folders that the archive does not list
+				new File(filePath).getParentFile().mkdirs();
 				extractFile(zipIn, filePath);
 			} else {
 				// if the entry is a directory, make the directory
 				File dir = new File(filePath);
-				dir.mkdir();
+				dir.mkdirs();
 			}
 			zipIn.closeEntry();
 			entry = zipIn.getNextEntry();
@@ -78,7 +77,8 @@ public class UnzipUtil {
 				String fileName_sub = entry.getName(); 
 				// Keeps only the last path segment, so "a/b/c.txt" lands as "c.txt" directly in
 				// destDirectory.
-				int lastIndexOf = fileName_sub.lastIndexOf(File.separator);
+				// Entry names always separate folders with '/'.
+				int lastIndexOf = fileName_sub.lastIndexOf('/');
 				if (lastIndexOf > -1) {
 					fileName_sub = fileName_sub.substring(lastIndexOf + 1, fileName_sub.length());
 				}
