@@ -329,7 +329,7 @@ public class FFMpegView extends SurfaceView implements SurfaceHolder.Callback {
 						final int sts = FFMpeg.readFrameToBuffer(ffHandle, 20*1024*1024);
 						// A status of -8 ends reading. The listener is notified on the handler's
 						// thread, the handle is closed, and the loop exits.
-						if(sts == -8)	{
+						if(sts == FFMpeg.Error_Can_Not_Read_Frame_isEOF)	{
 							try {
 								handler.post( new Runnable() {
 									@Override
@@ -347,7 +347,7 @@ public class FFMpegView extends SurfaceView implements SurfaceHolder.Callback {
 						else	{
 							// A status of -2 waits an extra 100 ms on top of the normal 5 ms
 							// pause.
-							if(sts == -2)	{
+							if(sts == FFMpeg.Error_Can_Not_Open_File)	{
 								Thread.sleep(100);
 							}
 					        Thread.sleep(5);
@@ -562,12 +562,12 @@ public class FFMpegView extends SurfaceView implements SurfaceHolder.Callback {
 									// to the listener.
 									if( res < 0 && mRun ) {
 										Log.i("cctv", "FFMPEG getVideoData ffHandle ="+ffHandle+"2 err: "+res);
-										if( res == -2 )	{
+										if( res == FFMpeg.Error_Can_Not_Open_File )	{
 											try {
 												handler.post( new Runnable() {
 													@Override
 													public void run() {
-														cctvPlayerEventListener.onCctvPlayerException(new CctvPlayerException( -2 ));
+														cctvPlayerEventListener.onCctvPlayerException(new CctvPlayerException( CctvPlayerException.ERRCODE_OPEN_FILE ));
 													}
 												});
 											} catch (Throwable t) {}

@@ -462,7 +462,7 @@ public class FFMpegView extends SurfaceView implements SurfaceHolder.Callback {
                             Log.i("cctv","FFMPEG Open Timeout error**********  h="+ffHandle);
                             handler.post(new Runnable() {
                                 public void run() {
-                                    cctvPlayerEventListener.onCctvPlayerException(new CctvPlayerException(-2)); }
+                                    cctvPlayerEventListener.onCctvPlayerException(new CctvPlayerException(CctvPlayerException.ERRCODE_OPEN_FILE)); }
                             });
                             break;
                         }
@@ -554,11 +554,11 @@ public class FFMpegView extends SurfaceView implements SurfaceHolder.Callback {
                     if (vf <= 0 && mRun) {
                         if (vf < 0)
                             Log.i("cctv","FFMPEG getVideoData ffHandle ="+ffHandle+" err: "+vf);
-                        if (vf == -2) {
+                        if (vf == FFMpeg.Error_Can_Not_Open_File) {
                             try {
                                 handler.post(new Runnable() {
                                     public void run() {
-                                        cctvPlayerEventListener.onCctvPlayerException(new CctvPlayerException(-2));
+                                        cctvPlayerEventListener.onCctvPlayerException(new CctvPlayerException(CctvPlayerException.ERRCODE_OPEN_FILE));
                                     }
                                 });
                             } catch (Throwable e) {
@@ -717,7 +717,7 @@ public class FFMpegView extends SurfaceView implements SurfaceHolder.Callback {
                     // A result of -8 is reported to the listener, the handle is closed, and the
                     // loop ends. Any other result keeps reading every 30 ms, and -2 adds 5 ms
                     // more.
-                    if ((result = FFMpeg.readFrameToBuffer(ffHandle, 20971520)) == -8 ) {
+                    if ((result = FFMpeg.readFrameToBuffer(ffHandle, 20971520)) == FFMpeg.Error_Can_Not_Read_Frame_isEOF ) {
                         try {
                             handler.post(new Runnable() {
                                 public void run() { cctvPlayerEventListener.onCctvPlayerException(new CctvPlayerException(result)); } });
@@ -728,7 +728,7 @@ public class FFMpegView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                         break;
                     }
-                    if (result == -2 ) {
+                    if (result == FFMpeg.Error_Can_Not_Open_File ) {
                         Thread.sleep(5);
                     }
                     Thread.sleep(30);

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.duks.suho.R;
+import com.norvivio.hdc.SuhoConfig;
 import com.norvivio.hdc.common.GridSpacingItemDecoration;
 import com.norvivio.hdc.common.Utils;
 import com.norvivio.hdc.data.CaptureInfo;
@@ -92,7 +93,7 @@ public class CaptureListActivity extends AppCompatActivity implements View.OnCli
 
         getCaptureList();
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter("com.duks.suho.ACTION_DELETE_CAPTUREINFO"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter(SuhoConfig.ACTION_DELETE_CAPTUREINFO));
     }
 
     @Override
@@ -105,7 +106,7 @@ public class CaptureListActivity extends AppCompatActivity implements View.OnCli
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.duks.suho.ACTION_DELETE_CAPTUREINFO".equals(action)) {
+            if (SuhoConfig.ACTION_DELETE_CAPTUREINFO.equals(action)) {
                 int idx = intent.getIntExtra("idx", -1);
                 for (CaptureInfo item : mListData) {
                     if (item.getIdx() == idx) {

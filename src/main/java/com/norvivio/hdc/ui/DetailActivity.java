@@ -85,7 +85,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if (getResources().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             setContentView(R.layout.activity_detail_land);
             mOrientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -142,7 +142,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 break;
             }
             case R.id.iv_menu2:
-                if (mOrientation == 2) {
+                if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -251,7 +251,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         findViewById(R.id.iv_menu3).setOnClickListener(this);
         findViewById(R.id.iv_menu4).setOnClickListener(this);
 
-        if (mOrientation == 2) {
+        if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             layout_bottom = findViewById(R.id.layout_bottom);
             layout_bottom_menu = findViewById(R.id.layout_bottom_menu);
             if (mBottomLayoutHandler == null) {
@@ -350,7 +350,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         final ImageView iv_type4 = this.<ImageView>findViewById(R.id.iv_type4);
 
         if (mRowCount == 1) {
-            if (mOrientation == 2) {
+            if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 iv_type1.setImageResource(R.drawable.division_h_x1_s);
                 iv_type2.setImageResource(R.drawable.division_h_x4_n);
                 iv_type3.setImageResource(R.drawable.division_h_x9_n);
@@ -363,7 +363,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 iv_type4.setImageResource(R.drawable.division_v_x16_n);
             }
         } else if (mRowCount == 4) {
-            if (mOrientation == 2) {
+            if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 iv_type1.setImageResource(R.drawable.division_h_x1_n);
                 iv_type2.setImageResource(R.drawable.division_h_x4_s);
                 iv_type3.setImageResource(R.drawable.division_h_x9_n);
@@ -375,7 +375,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 iv_type4.setImageResource(R.drawable.division_v_x16_n);
             }
         } else if (mRowCount == 9) {
-            if (mOrientation == 2) {
+            if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 iv_type1.setImageResource(R.drawable.division_h_x1_n);
                 iv_type2.setImageResource(R.drawable.division_h_x4_n);
                 iv_type3.setImageResource(R.drawable.division_h_x9_s);
@@ -388,7 +388,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 iv_type4.setImageResource(R.drawable.division_v_x16_n);
             }
         } else if (mRowCount == 16) {
-            if (mOrientation == 2) {
+            if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 iv_type1.setImageResource(R.drawable.division_h_x1_n);
                 iv_type2.setImageResource(R.drawable.division_h_x4_n);
                 iv_type3.setImageResource(R.drawable.division_h_x9_n);
@@ -678,7 +678,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             }
             mPrevPageScrolled = -1;
 
-            if (mOrientation == 2) {
+            if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                             WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -51,7 +51,7 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         View v;
         // Type 0 inflates the list row and any other value the grid row. Both layouts feed the
         // same holder, so both must contain the ids looked up in DefaultViewHolder.
-        if(mListType == 0) {
+        if(mListType == MainActivity.TYPE_LIST) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_main, parent, false);
         } else {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_main_grid, parent, false);

@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
 import com.duks.suho.R;
+import com.norvivio.hdc.SuhoConfig;
 import com.norvivio.hdc.common.ViewTouchImageView;
 import com.norvivio.hdc.common.ViewTouchViewPager;
 import com.norvivio.hdc.data.CaptureInfo;
@@ -111,7 +112,7 @@ public class PicActivity extends AppCompatActivity implements View.OnClickListen
 						if (position < mListData.size()) {
 							((TextView) findViewById(R.id.tv_title)).setText(mListData.get(position).getNvrName());
 						}
-						Intent intent = new Intent("com.duks.suho.ACTION_DELETE_CAPTUREINFO");
+						Intent intent = new Intent(SuhoConfig.ACTION_DELETE_CAPTUREINFO);
 						intent.putExtra("idx", info.getIdx());
 						LocalBroadcastManager.getInstance(PicActivity.this).sendBroadcast(intent);
 					}

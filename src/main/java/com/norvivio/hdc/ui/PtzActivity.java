@@ -80,7 +80,7 @@ public class PtzActivity extends AppCompatActivity implements View.OnClickListen
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             setContentView(R.layout.activity_ptz_land);
             mOrientation = Configuration.ORIENTATION_LANDSCAPE;
-            if (Build.VERSION.SDK_INT < 16){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                 getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -325,7 +325,7 @@ public class PtzActivity extends AppCompatActivity implements View.OnClickListen
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setContentView(R.layout.activity_ptz_land);
-            if (Build.VERSION.SDK_INT < 16){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                 getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -336,10 +336,10 @@ public class PtzActivity extends AppCompatActivity implements View.OnClickListen
             }
         } else {
             setContentView(R.layout.activity_ptz);
-            if (Build.VERSION.SDK_INT < 16){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }else{
-                getWindow().getDecorView().setSystemUiVisibility(0);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
         }
         initLayout();
@@ -724,7 +724,7 @@ public class PtzActivity extends AppCompatActivity implements View.OnClickListen
 
             // Fullscreen state is reapplied for the current orientation on return.
             if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     getWindow().setFlags(
                             WindowManager.LayoutParams.FLAG_FULLSCREEN,
                             WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -735,10 +735,10 @@ public class PtzActivity extends AppCompatActivity implements View.OnClickListen
                     );
                 }
             } else {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 } else {
-                    getWindow().getDecorView().setSystemUiVisibility(0);
+                    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
             }
         }

@@ -236,7 +236,7 @@ public class Vertical1Fragment extends Fragment {
             ffMpegView.setZOrderOnTop( false );
             // On API levels above 31 each view starts hidden. It is made visible by
             // onCctvPlayerPostPlay, resumePlayer or the handle reuse in onActivityCreated.
-            if( Build.VERSION.SDK_INT > 31 )    ffMpegView.setVisibility( View.INVISIBLE );
+            if( Build.VERSION.SDK_INT > Build.VERSION_CODES.S )    ffMpegView.setVisibility( View.INVISIBLE );
             ffMpegView.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v)
@@ -330,36 +330,36 @@ public class Vertical1Fragment extends Fragment {
                         switch (e.getErrorCode())
                         {
                             // This code is ignored and shows no message.
-                            case -255:
+                            case CctvPlayerException.ERRCODE_RUNTIME_EXCEPTION:
                                 break;
-                            case -8:
+                            case CctvPlayerException.ERRCODE_READ_FRAME_ISEOF:
                                 {
                                     if (getActivity() != null) {
                                         Toast.makeText(getActivity(), "End of stream, Network not available.", Toast.LENGTH_LONG).show();
                                     }
                                 } break;
-                            case -2:
+                            case CctvPlayerException.ERRCODE_OPEN_FILE:
                                 {
                                     if (getActivity() != null) {
                                         Toast.makeText(getActivity(), "Failed to open stream.", Toast.LENGTH_LONG).show();
                                     }
                                 }
                                 break;
-                            case -3:{
+                            case CctvPlayerException.ERRCODE_FIND_STREAMINFO:{
                                       if (getActivity() != null) {
                                           Toast.makeText(getActivity(), "Failed to open stream.", Toast.LENGTH_LONG).show();
                                       }
                                   }
                                   break;
-                            case -4:
-                            case -6:
+                            case CctvPlayerException.ERRCODE_FIND_VIDEOSTREAM:
+                            case CctvPlayerException.ERRCODE_OPEN_VIDEOCODEC:
                                 {
                                     if (getActivity() != null) {
                                         Toast.makeText(getActivity(), "Failed to open stream.", Toast.LENGTH_LONG).show();
                                     }
                                 }
                                 break;
-                            case -1:
+                            case CctvPlayerException.ERRCODE_GENERAL:
                                 {
                                     if (getActivity() != null) {
                                         Toast.makeText(getActivity(), "Failed to open stream.", Toast.LENGTH_LONG).show();
@@ -432,7 +432,7 @@ public class Vertical1Fragment extends Fragment {
                         {
                             ffMpegView.startPlayback();
                             ffMpegView.setEnable( true );
-                            if( Build.VERSION.SDK_INT > 31 ) {
+                            if( Build.VERSION.SDK_INT > Build.VERSION_CODES.S ) {
                                 if( mPtzMode == 0 ) {
                                     // In a single-cell grid only the selected camera is shown.
                                     // With more than one cell every view is shown. The cast works
@@ -538,7 +538,7 @@ public class Vertical1Fragment extends Fragment {
                 FFMpegView ffMpegView = mFFMpegViews.get( i );
                 if( ffMpegView != null )
                 {
-                    if (Build.VERSION.SDK_INT > 31 && isShow) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S && isShow) {
                         ffMpegView.setVisibility(View.VISIBLE);
                     }
                     ffMpegView.setEnable(isShow);
