@@ -98,7 +98,6 @@ public class FFMpegView extends SurfaceView implements SurfaceHolder.Callback {
      * immediate zero-length animation.
      */
     public void checkDimension(View view) {
-        String.format("scale:%f,View rect(%d,%d,%d,%d) l t r b (%d,%d,%d,%d)",scale,(int)view.getX(),(int)view.getY(),view.getWidth(),view.getHeight(),left,top,right,bottom);
         if (view.getX() > left) {
             view.animate().x(left).y(view.getY()).setDuration(0).start();
         }
@@ -195,8 +194,6 @@ public class FFMpegView extends SurfaceView implements SurfaceHolder.Callback {
             FrameLayout.LayoutParams paraP = new FrameLayout.LayoutParams(width,height);
             Log.e("onScale: ",String.format("scale:%f,view(%d,%d,%d,%d) detctor(%d,%d) l t r b (%d,%d,%d,%d)",scale,viewX,viewY,getWidth(),getHeight(),(int)detector.getFocusX(),(int)detector.getFocusY(),left,top,right,bottom));
             setLayoutParams(paraP);
-            int offsetW = (getWidth() - right)/2;
-            int offsetH = (getHeight() - bottom)/2;
             checkDimension(FFMpegView.this);
             return true;
         }

@@ -61,7 +61,7 @@ public class RotateProgressDialog extends Dialog {
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View loadingView = inflater.inflate(R.layout.custom_rotate_progress, null);
 		
-		ProgressBar progress = (ProgressBar) loadingView.findViewById(R.id.progress);
+		ProgressBar progress = loadingView.findViewById(R.id.progress);
 		
 		RotatingBitmap bitmap = new RotatingBitmap();
 		

@@ -50,8 +50,7 @@ public class CaptureListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_capture_list, viewGroup, false);
-        OthereViewHolder viewHolder = new OthereViewHolder(itemView, type);
-        return viewHolder;
+        return new OthereViewHolder(itemView, type);
     }
 
     @Override

@@ -109,7 +109,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         mNvrInfo = new NvrInfo();
 
         GetDetailTask getDetailTask = new GetDetailTask();
-        getDetailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{mNvrId});
+        getDetailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mNvrId);
 
         mHandler.postDelayed(new Runnable() {
             @Override
@@ -233,7 +233,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void initLayout() {
-        final TextView tv_title = this.<TextView>findViewById(R.id.tv_title);
+        final TextView tv_title = findViewById(R.id.tv_title);
         if (tv_title != null) tv_title.setText(mNvrName);
         try {
             if (findViewById(R.id.iv_back) != null)
@@ -344,10 +344,10 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void setTypeImage() {
-        final ImageView iv_type1 = this.<ImageView>findViewById(R.id.iv_type1);
-        final ImageView iv_type2 = this.<ImageView>findViewById(R.id.iv_type2);
-        final ImageView iv_type3 = this.<ImageView>findViewById(R.id.iv_type3);
-        final ImageView iv_type4 = this.<ImageView>findViewById(R.id.iv_type4);
+        final ImageView iv_type1 = findViewById(R.id.iv_type1);
+        final ImageView iv_type2 = findViewById(R.id.iv_type2);
+        final ImageView iv_type3 = findViewById(R.id.iv_type3);
+        final ImageView iv_type4 = findViewById(R.id.iv_type4);
 
         if (mRowCount == 1) {
             if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -455,15 +455,15 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         if (mLastPagerIndex != 0) {
             viewpager.setCurrentItem(mLastPagerIndex);
         }
-        final LinearLayout ll_dots = (LinearLayout) findViewById(R.id.layout_dots);
+        final LinearLayout ll_dots = findViewById(R.id.layout_dots);
         ll_dots.removeAllViews();
         mDotList.clear();
 
         int dataCnt = 0;
         if (mItems.size() % mRowCount == 0) {
-            dataCnt = (int) (mItems.size() / mRowCount);
+            dataCnt = mItems.size() / mRowCount;
         } else {
-            dataCnt = (int) (mItems.size() / mRowCount + 1);
+            dataCnt = mItems.size() / mRowCount + 1;
         }
 
         if (dataCnt <= 1) {
@@ -516,9 +516,9 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
             if (mItems != null) {
                 if (mItems.size() % mRowCount == 0) {
-                    count = (int) (mItems.size() / mRowCount);
+                    count = mItems.size() / mRowCount;
                 } else {
-                    count = (int) (mItems.size() / mRowCount + 1);
+                    count = mItems.size() / mRowCount + 1;
                 }
             }
             return count;
@@ -847,7 +847,6 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                             if (tag.equals("CamName")) {
                                 String title = parser.nextText();
                                 title = URLDecoder.decode(title, "utf-8");
-                                URLDecoder.decode(title, "EUC-KR");
                                 cameraInfo.setCamName(title);
                             }
 

@@ -164,12 +164,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         private String xmlParser(String res) {
             if (TextUtils.isEmpty(res)) return null;
-            String str = res;
             try {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 XmlPullParser xpp = factory.newPullParser();
 
-                xpp.setInput(new StringReader(str));
+                xpp.setInput(new StringReader(res));
                 int eventType = xpp.getEventType();
 
                 while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -188,7 +187,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         case XmlPullParser.TEXT:
                             break;
                         case XmlPullParser.END_TAG:
-                            String tag = xpp.getName();
                             break;
                         default:
                             break;

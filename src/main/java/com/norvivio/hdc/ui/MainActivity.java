@@ -79,16 +79,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         
         setContentView(R.layout.activity_main);
         
-        iv_list = (ImageView) findViewById(R.id.iv_list);
+        iv_list = findViewById(R.id.iv_list);
         iv_list.setOnClickListener(this);
-        iv_tile = (ImageView) findViewById(R.id.iv_tile);
+        iv_tile = findViewById(R.id.iv_tile);
         iv_tile.setOnClickListener(this);
         
         findViewById(R.id.iv_back).setOnClickListener(this);
         findViewById(R.id.iv_library).setOnClickListener(this);
 
         mListData = new ArrayList<>();
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        mRecyclerView = findViewById(R.id.recyclerview);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new MainListAdapter(this, mListData);
@@ -543,7 +543,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     case XmlPullParser.END_TAG:
                     {
-                        parser.getName().equals("nvrId");
                         break;
                     }
                 }

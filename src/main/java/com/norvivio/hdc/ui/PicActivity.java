@@ -94,8 +94,7 @@ public class PicActivity extends AppCompatActivity implements View.OnClickListen
 				// The index is captured when the dialog opens, and confirming deletes exactly that
 				// entry.
 				final int position = mViewPager.getCurrentItem();
-				CaptureInfo item = mListData.get(position);
-				final CaptureInfo info = item;
+				final CaptureInfo info = mListData.get(position);
 				AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 				dialog.setMessage("삭제 하시겠습니까?");
 				dialog.setPositiveButton("삭제하기", new DialogInterface.OnClickListener() {

@@ -116,7 +116,7 @@ public class PtzActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     private void initLayout() {
-        TextView textTitle = (TextView) findViewById(R.id.tv_title);
+        TextView textTitle = findViewById(R.id.tv_title);
         if (textTitle != null)
             textTitle.setText(mNvrName);
         // If the current layout lacks one of these views, findViewById returns null and the
@@ -359,7 +359,7 @@ public class PtzActivity extends AppCompatActivity implements View.OnClickListen
             return;
 
         final ArrayList<ImageView> mDotList = new ArrayList<>();
-        viewpager = (ViewPager) findViewById(R.id.viewpager);
+        viewpager = findViewById(R.id.viewpager);
         viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
             @Override
             public void onPageScrolled(int pos, float positionOffset, int positionOffsetPixels) {
@@ -414,7 +414,7 @@ public class PtzActivity extends AppCompatActivity implements View.OnClickListen
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LinearLayout layout_dots = (LinearLayout) findViewById(R.id.layout_dots);
+        LinearLayout layout_dots = findViewById(R.id.layout_dots);
         layout_dots.removeAllViews();
 
         mDotList.clear();

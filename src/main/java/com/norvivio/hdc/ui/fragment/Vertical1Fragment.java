@@ -197,7 +197,7 @@ public class Vertical1Fragment extends Fragment {
         // tableLayout1 inside a LinearLayout for this cast.
         if( mOrientation == Configuration.ORIENTATION_LANDSCAPE )
         {
-            TableLayout tableLayout = (TableLayout) mRootView.findViewById( R.id.tableLayout1 );
+            TableLayout tableLayout = mRootView.findViewById( R.id.tableLayout1 );
             LinearLayout.LayoutParams tableParams = (LinearLayout.LayoutParams) tableLayout.getLayoutParams();
             tableParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             tableParams.topMargin = 0;
@@ -220,15 +220,15 @@ public class Vertical1Fragment extends Fragment {
             }
             catch( Exception e ){}
 
-            ImageView iv_empty = (ImageView)mRootView.findViewById( IV_EMPTYS[idx] );
-            ProgressBar progressBar = (ProgressBar)mRootView.findViewById( PROGRESS[idx] );
+            ImageView iv_empty = mRootView.findViewById( IV_EMPTYS[idx] );
+            ProgressBar progressBar = mRootView.findViewById( PROGRESS[idx] );
             // Progress is hidden when handles were passed in, because those streams are reattached
             // rather than reopened.
             if( mLastHandleList != null )
                 progressBar.setVisibility( View.INVISIBLE );
             else
                 progressBar.setVisibility( View.VISIBLE );
-            FFMpegView ffMpegView = (FFMpegView)mRootView.findViewById( FFMPEGVIEWS[idx] );
+            FFMpegView ffMpegView = mRootView.findViewById( FFMPEGVIEWS[idx] );
             // The tag is the camera's index across all pages, not within this grid. For example,
             // page 2 of a 4-cell grid gives 2*4+1 = 9 for the second cell. The caption below adds
             // 1 and shows "10. name".
@@ -275,7 +275,7 @@ public class Vertical1Fragment extends Fragment {
                     }
                 }
             });
-            TextView tv_name = (TextView)mRootView.findViewById( TV_NAMES[idx] );
+            TextView tv_name = mRootView.findViewById( TV_NAMES[idx] );
             if( cameraInfo == null )
             {
                 iv_empty.setImageResource( noImgResID );
@@ -287,7 +287,7 @@ public class Vertical1Fragment extends Fragment {
             {
                 iv_empty.setVisibility( View.GONE );
                 tv_name.setText( (mPosition * mTotalCount + idx + 1) + ". " + cameraInfo.getCamName() );
-                ImageView iv_ptz = (ImageView)mRootView.findViewById( IV_PTZS[idx] );
+                ImageView iv_ptz = mRootView.findViewById( IV_PTZS[idx] );
                 if( "1".equals( cameraInfo.getPtz() ) )
                 {
                     iv_ptz.setImageResource( ptzResID );
@@ -580,17 +580,15 @@ public class Vertical1Fragment extends Fragment {
             // the Download folder of external storage.
             String path = String.format( "%s/%s", String.format("%s/Download", Environment.getExternalStorageDirectory().getPath()), String.format("%s_%s.png", date, ""+System.currentTimeMillis()) );
 
-            Bitmap mutableBitmap = capturedBitmap;
-
             OutputStream fos = null;
             try {
-                Canvas canvas = new Canvas( mutableBitmap );
+                Canvas canvas = new Canvas( capturedBitmap );
                 Paint paint = new Paint();
                 File file = new File(path);
                 file.createNewFile();
                 fos = new FileOutputStream(file);
 
-                if( mutableBitmap.compress( Bitmap.CompressFormat.PNG, 100, fos) )
+                if( capturedBitmap.compress( Bitmap.CompressFormat.PNG, 100, fos) )
                 {
                     DBManager dbManager = DBManager.createInstnace( getActivity() );
                     // A database row is added only when compress() reports success.
