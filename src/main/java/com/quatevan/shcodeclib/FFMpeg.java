@@ -15,7 +15,7 @@ public class FFMpeg {
     public final static int Error_General = -1;
     public final static int Error_Can_Not_Open_File = -2;
     public final static int Error_Can_Not_Find_StreamInfo = -3;
-    public final static int Error_Can_Not_Find_VidoeStream = -4;
+    public final static int Error_Can_Not_Find_VideoStream = -4;
     public final static int Error_Can_Not_Find_AudioStream = -5;
     public final static int Error_Can_Not_Open_VideoCodec = -6;
     public final static int Error_Can_Not_Open_AudioCodec = -7;

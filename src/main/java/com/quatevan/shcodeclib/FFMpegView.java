@@ -420,7 +420,7 @@ public class FFMpegView extends SurfaceView implements SurfaceHolder.Callback {
         @Override
         public void run() {
             // The handle is kept so the end log still shows it after close has set ffHandle to -1.
-            int Dh = ffHandle;
+            int startHandle = ffHandle;
             if (ffHandle <= 1 ) Log.i("cctv","FFMPEG FFMpegVideoThread Start h="+ffHandle);
             start = System.currentTimeMillis ();
             long fStart = start;
@@ -674,7 +674,7 @@ public class FFMpegView extends SurfaceView implements SurfaceHolder.Callback {
                 } catch (Throwable th) {
                 }
             }
-            if (ffHandle <= 1 )Log.i("cctv","FFMPEG FFMpegVideoThread ...End ffHandle ="+Dh);
+            if (ffHandle <= 1 )Log.i("cctv","FFMPEG FFMpegVideoThread ...End ffHandle ="+startHandle);
         }
     }
 
@@ -699,7 +699,7 @@ public class FFMpegView extends SurfaceView implements SurfaceHolder.Callback {
     public class FFMpegReadThread extends Thread {
         public void run() {
 
-            int Dh = ffHandle;
+            int startHandle = ffHandle;
             Log.i("cctv","FFMPEG FFMpegReadThread Start h="+ffHandle);
             if (ffHandle >= 0) {
                 FFMpeg.show(ffHandle, 1);
@@ -737,7 +737,7 @@ public class FFMpegView extends SurfaceView implements SurfaceHolder.Callback {
                     } catch (Throwable e) {}
                 }
             }
-            Log.i("cctv","FFMPEG FFMpegReadThread End h="+Dh);
+            Log.i("cctv","FFMPEG FFMpegReadThread End h="+startHandle);
         }
     }
     /**

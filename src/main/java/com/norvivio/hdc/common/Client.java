@@ -30,13 +30,13 @@ public class Client extends AsyncTask<Void, Void, Void> {
 	 * Constructor
 	 * @param addr 접속 주소
 	 * @param port 접속 포트
-	 * @param url 전송할 요청
+	 * @param request 전송할 요청
 	 * @param textResponse 결과 표시 뷰
 	 */
-	public Client(String addr, int port, String url, TextView textResponse) {
+	public Client(String addr, int port, String request, TextView textResponse) {
 		dstAddress = addr;
 		dstPort = port;
-		request = url;
+		this.request = request;
 		this.textResponse = textResponse;
 	}
 

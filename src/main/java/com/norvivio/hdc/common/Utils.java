@@ -16,7 +16,7 @@ public class Utils {
     /**
      * Shows a message with a single confirm button.
      */
-    public static void showDialg(Context context, String message) {
+    public static void showDialog(Context context, String message) {
         new AlertDialog.Builder(context)
                 .setMessage(message)
                 .setPositiveButton("확인", null)

@@ -87,7 +87,7 @@ public class DBManager {
     /**
      * Not synchronized. Once an instance exists, later calls return it and ignore their context.
      */
-    public static DBManager createInstnace(Context context) {
+    public static DBManager createInstance(Context context) {
         if (mdbmgr != null) {
             return mdbmgr;
         }

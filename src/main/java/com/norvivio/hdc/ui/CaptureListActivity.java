@@ -33,7 +33,7 @@ public class CaptureListActivity extends AppCompatActivity implements View.OnCli
     private ImageView iv_top_right, iv_share, iv_cancel;
     private TextView tv_category;
 
-    private ArrayList<CaptureInfo> mCategortList;
+    private ArrayList<CaptureInfo> mCategoryList;
     private ArrayList<CaptureInfo> mListData;
     private RecyclerView mRecyclerView;
     private CaptureListAdapter mAdapter;
@@ -122,8 +122,8 @@ public class CaptureListActivity extends AppCompatActivity implements View.OnCli
     };
 
     private void getCaptureList() {
-        DBManager dbManager = DBManager.createInstnace(this);
-        mCategortList = dbManager.getCaptureListNvrNames();
+        DBManager dbManager = DBManager.createInstance(this);
+        mCategoryList = dbManager.getCaptureListNvrNames();
         mListData.clear();
         ArrayList<CaptureInfo> list = dbManager.getCaptureList(mSelectNvrId);
         mListData.addAll(list);
@@ -139,10 +139,10 @@ public class CaptureListActivity extends AppCompatActivity implements View.OnCli
                 break;
 
             case R.id.tv_category:
-                String[] datas = new String[mCategortList.size() + 1];
+                String[] datas = new String[mCategoryList.size() + 1];
                 datas[0] = "- 전체 -";
-                for (int i = 0; i < mCategortList.size(); i++) {
-                    datas[i + 1] = mCategortList.get(i).getNvrName();
+                for (int i = 0; i < mCategoryList.size(); i++) {
+                    datas[i + 1] = mCategoryList.get(i).getNvrName();
                 }
 
                 new AlertDialog.Builder(this).setItems(datas, new DialogInterface.OnClickListener() {
@@ -152,7 +152,7 @@ public class CaptureListActivity extends AppCompatActivity implements View.OnCli
                         if (which == 0) { //전체
                             mSelectNvrId = null;
                         } else {
-                            mSelectNvrId = mCategortList.get(which - 1).getNvrId();
+                            mSelectNvrId = mCategoryList.get(which - 1).getNvrId();
                         }
                         tv_category.setText(datas[which]);
                         getCaptureList();
@@ -188,7 +188,7 @@ public class CaptureListActivity extends AppCompatActivity implements View.OnCli
                     builder.setPositiveButton("삭제하기", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            DBManager manager = DBManager.createInstnace(CaptureListActivity.this);
+                            DBManager manager = DBManager.createInstance(CaptureListActivity.this);
                             for (CaptureInfo item : list) {
                                 manager.deleteCaptureList(item.getIdx());
                             }

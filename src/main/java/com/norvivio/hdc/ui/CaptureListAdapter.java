@@ -50,12 +50,12 @@ public class CaptureListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_capture_list, viewGroup, false);
-        return new OthereViewHolder(itemView, type);
+        return new OtherViewHolder(itemView, type);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        onBindViewHolders((OthereViewHolder) viewHolder, position);
+        onBindViewHolders((OtherViewHolder) viewHolder, position);
     }
 
     @Override
@@ -84,13 +84,13 @@ public class CaptureListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    class OthereViewHolder extends DefaultViewHolder {
-        public OthereViewHolder(View itemView, int viewType) {
+    class OtherViewHolder extends DefaultViewHolder {
+        public OtherViewHolder(View itemView, int viewType) {
             super(itemView, viewType);
         }
     }
 
-    private void onBindViewHolders(final OthereViewHolder viewHolder, final int position) {
+    private void onBindViewHolders(final OtherViewHolder viewHolder, final int position) {
         viewHolder.setIsRecyclable(false);
         final CaptureInfo item = mItems.get(position);
         if (item == null) return;

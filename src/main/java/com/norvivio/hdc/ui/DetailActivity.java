@@ -185,7 +185,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                     startActivity(intent);
                 } else {
                     // 알림 다이얼로그 표시
-                    Utils.showDialg(this, "ptz 카메라가 없습니다.");
+                    Utils.showDialog(this, "ptz 카메라가 없습니다.");
                 }
                 break;
             }
@@ -602,17 +602,17 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         public HashMap<String, Integer> pausePlayer() {
-            HashMap<String, Integer> mLastHandlerList = new HashMap<>();
+            HashMap<String, Integer> handleList = new HashMap<>();
             for (int i = 0; i < mFragments.size(); i++) {
                 int key = mFragments.keyAt(i);
                 final Fragment fragment = mFragments.get(key);
 
                 if (fragment instanceof Vertical1Fragment) {
                     HashMap<String, Integer> handlers = ((Vertical1Fragment) fragment).pausePlayer();
-                    mLastHandlerList.putAll(handlers);
+                    handleList.putAll(handlers);
                 }
             }
-            return mLastHandlerList;
+            return handleList;
         }
 
         public HashMap<String, Integer> pausePlayerForPtz() {

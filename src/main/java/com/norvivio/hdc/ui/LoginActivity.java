@@ -80,9 +80,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 id = et_id.getText().toString();
                 pwd = et_pwd.getText().toString();
                 if (TextUtils.isEmpty(id)) {
-                    Utils.showDialg(this, "아이디를 입력해 주세요.");
+                    Utils.showDialog(this, "아이디를 입력해 주세요.");
                 } else if (TextUtils.isEmpty(pwd)) {
-                    Utils.showDialg(this, "비밀번호를 입력해 주세요.");
+                    Utils.showDialog(this, "비밀번호를 입력해 주세요.");
                 } else {
                     new LoginTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id, pwd);
                 }
@@ -158,7 +158,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if (TextUtils.isEmpty(mResultMessage)) {
                     mResultMessage = "인터넷 연결을 확인해주세요.";
                 }
-                Utils.showDialg(LoginActivity.this, mResultMessage);
+                Utils.showDialog(LoginActivity.this, mResultMessage);
             }
         }
 

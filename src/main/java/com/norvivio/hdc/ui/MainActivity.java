@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onItemClick(int position, SiteNvrInfo info) {
             if(mInstalledList != null && !mInstalledList.contains(info.getNvrId())) {
-                Utils.showDialg(MainActivity.this, "현장카메라를 준비중입니다.");
+                Utils.showDialog(MainActivity.this, "현장카메라를 준비중입니다.");
                 return;
             }
             Intent intent = new Intent(MainActivity.this, DetailActivity.class);

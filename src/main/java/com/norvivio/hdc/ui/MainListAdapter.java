@@ -56,13 +56,13 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_main_grid, parent, false);
         }
-        return new OthereViewHolder(v, viewType);
+        return new OtherViewHolder(v, viewType);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-    	// The cast holds because onCreateViewHolder only ever creates OthereViewHolder.
-    	onBindViewHolders((OthereViewHolder)holder, position);
+    	// The cast holds because onCreateViewHolder only ever creates OtherViewHolder.
+    	onBindViewHolders((OtherViewHolder)holder, position);
     }
 
     @Override
@@ -98,8 +98,8 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	    }
 	}
 
-    class OthereViewHolder extends DefaultViewHolder{
-        public OthereViewHolder(View itemView, int viewType) {
+    class OtherViewHolder extends DefaultViewHolder{
+        public OtherViewHolder(View itemView, int viewType) {
 	        super(itemView, viewType);
         }
     }
@@ -108,7 +108,7 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	 * Binds one row. Rows are flagged non-recyclable, so each holder keeps the views and click
 	 * listener set here for a single item.
 	 */
-	private void onBindViewHolders(OthereViewHolder holder, final int position) {
+	private void onBindViewHolders(OtherViewHolder holder, final int position) {
 		holder.setIsRecyclable(false);
 		final SiteNvrInfo item = mItems.get(position);
 		if(item == null)
@@ -128,8 +128,8 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		// The rate is a string. "57.9" shows as "57.9%" and fills the bar to 57. A non-numeric
 		// rate keeps the text but leaves the bar unchanged.
 		try {
-			double dd = Double.parseDouble(item.getRate());
-			holder.progress.setProgress((int)dd);
+			double rate = Double.parseDouble(item.getRate());
+			holder.progress.setProgress((int)rate);
 		} catch (Exception e) {
 			// ignore
 		}

@@ -103,7 +103,7 @@ public class PicActivity extends AppCompatActivity implements View.OnClickListen
 						// The order is database row, in-memory list, pager refresh, then a
 						// broadcast of idx so other screens drop the same capture. info keeps idx
 						// after the list removal.
-						DBManager.createInstnace(PicActivity.this).deleteCaptureList(info.getIdx());
+						DBManager.createInstance(PicActivity.this).deleteCaptureList(info.getIdx());
 						mListData.remove(position);
 						mAdapter.notifyDataSetChanged();
 						// The pager stays on the same index, so no page-selected event names the

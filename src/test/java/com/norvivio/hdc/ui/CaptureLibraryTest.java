@@ -48,7 +48,7 @@ public class CaptureLibraryTest {
 
     @Before
     public void setUp() throws Exception {
-        db = DBManager.createInstnace(RuntimeEnvironment.getApplication());
+        db = DBManager.createInstance(RuntimeEnvironment.getApplication());
         db.deleteCaptureListAll();
         capture("A100", "가람 현장", "정문", 1000);
         capture("B200", "나래 현장", "전경", 2000);

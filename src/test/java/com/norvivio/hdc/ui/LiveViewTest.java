@@ -86,7 +86,7 @@ public class LiveViewTest {
         assertEquals("캡쳐가 완료되었습니다.", ShadowToast.getTextOfLatestToast());
         File[] stills = download.listFiles((d, n) -> n.endsWith(".png"));
         assertEquals(5, stills.length);
-        ArrayList<CaptureInfo> rows = DBManager.createInstnace(detail).getCaptureList("A100");
+        ArrayList<CaptureInfo> rows = DBManager.createInstance(detail).getCaptureList("A100");
         assertEquals(5, rows.size());
         assertEquals("가람 현장", rows.get(0).getNvrName());
         // the first camera shows the SMPTE bars: grey on the left, blue towards the right

@@ -113,7 +113,7 @@ public class PtzTest {
 
         // a capture there is stored under the site and the shown camera
         TestSupport.downloadDir();
-        DBManager db = DBManager.createInstnace(ptz);
+        DBManager db = DBManager.createInstance(ptz);
         db.deleteCaptureListAll();
         ptz.findViewById(R.id.iv_menu1).performClick();
         ArrayList<CaptureInfo> rows = db.getCaptureList("B200");

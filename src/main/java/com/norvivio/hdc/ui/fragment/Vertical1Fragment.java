@@ -590,7 +590,7 @@ public class Vertical1Fragment extends Fragment {
 
                 if( capturedBitmap.compress( Bitmap.CompressFormat.PNG, 100, fos) )
                 {
-                    DBManager dbManager = DBManager.createInstnace( getActivity() );
+                    DBManager dbManager = DBManager.createInstance( getActivity() );
                     // A database row is added only when compress() reports success.
                     dbManager.addCaptureList( mNvrId, mTitle, cameraInfo.getCamName(), path, System.currentTimeMillis() );
                 }

@@ -34,7 +34,7 @@ public class FFMpeg {
 	public static final int Error_Can_Not_Open_AudioCodec = -7;
 	public static final int Error_Can_Not_Open_VideoCodec = -6;
 	public static final int Error_Can_Not_Find_AudioStream = -5;
-	public static final int Error_Can_Not_Find_VidoeStream = -4;
+	public static final int Error_Can_Not_Find_VideoStream = -4;
 	public static final int Error_Can_Not_Find_StreamInfo = -3;
 	public static final int Error_Can_Not_Open_File = -2;
 	public static final int Error_General = -1;
