@@ -27,7 +27,7 @@ public class Base64 {
         }
 
         for (i = 0; (i < 64); ++i) {
-            DECODE_TABLE[(int) (ENCODE_TABLE[i])] = (byte) i;
+            DECODE_TABLE[ENCODE_TABLE[i]] = (byte) i;
         }
     }
 
