@@ -4,14 +4,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.viewpager.widget.ViewPager;
 import com.duks.suho.R;
+import com.norvivio.hdc.ui.DetailActivity;
 import com.quatevan.shcodeclib.FFMpeg;
 import com.quatevan.shcodeclib.FFMpegView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -95,6 +100,16 @@ public final class TestSupport {
         view.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 480, 800);
+    }
+
+    /** Opens the live view of an NVR and waits until its cameras are loaded and laid out. */
+    public static ActivityController<DetailActivity> openDetail(String nvrId, String name) {
+        ActivityController<DetailActivity> controller = Robolectric.buildActivity(
+                DetailActivity.class, new Intent().putExtra("nvr_id", nvrId).putExtra("nvr_name", name)).setup();
+        DetailActivity detail = controller.get();
+        waitFor("the cameras", () -> ((ViewPager) detail.findViewById(R.id.viewpager)).getAdapter() != null, 10000);
+        layout(detail.getWindow().getDecorView());
+        return controller;
     }
 
     /** The shown grid page of a live or PTZ screen, or null while it is not there. */

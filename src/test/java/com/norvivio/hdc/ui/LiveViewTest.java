@@ -49,11 +49,8 @@ public class LiveViewTest {
     }
 
     private void open(String nvrId, String name) {
-        Intent intent = new Intent().putExtra("nvr_id", nvrId).putExtra("nvr_name", name);
-        controller = Robolectric.buildActivity(DetailActivity.class, intent).setup();
+        controller = TestSupport.openDetail(nvrId, name);
         detail = controller.get();
-        waitFor("the cameras", () -> pager() != null && pager().getAdapter() != null, 10000);
-        layout(detail.getWindow().getDecorView());
         idle();
     }
 

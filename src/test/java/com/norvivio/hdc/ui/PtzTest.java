@@ -50,12 +50,7 @@ public class PtzTest {
 
     private ActivityController<DetailActivity> openDetail(String nvrId) throws Exception {
         TestSupport.useSiteService();
-        ActivityController<DetailActivity> controller = Robolectric.buildActivity(DetailActivity.class,
-                new Intent().putExtra("nvr_id", nvrId).putExtra("nvr_name", nvrId)).setup();
-        DetailActivity detail = controller.get();
-        waitFor("the cameras", () -> ((ViewPager) detail.findViewById(R.id.viewpager)).getAdapter() != null, 10000);
-        layout(detail.getWindow().getDecorView());
-        return controller;
+        return TestSupport.openDetail(nvrId, nvrId);
     }
 
     private String next() throws InterruptedException {
