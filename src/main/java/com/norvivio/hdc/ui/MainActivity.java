@@ -310,9 +310,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         e.printStackTrace();
                     }
                 }
-                httpClient.getConnectionManager().shutdown();
-
                 if(!list.isEmpty()) {
+                    httpClient.getConnectionManager().shutdown();
                     return list;
                 }
             }
